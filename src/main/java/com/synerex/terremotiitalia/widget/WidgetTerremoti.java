@@ -1,0 +1,124 @@
+package com.synerex.terremotiitalia.widget;
+
+import X.a_2;
+import X.b_2;
+import X.d_2;
+import X.l_2;
+import X.t_2;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+
+import androidx.work.Data;
+
+import com.synerex.terremotiitalia.R;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Provider for the smaller map widget. It hands each update to UpdateWidgetListenableWorker
+ * instead of drawing it here.
+ */
+public class WidgetTerremoti extends AppWidgetProvider
+{
+	public static int[] widgetIds = {-1};
+	public static int updateCount = 0;
+
+	/**
+	 * Does nothing for an empty ID list. The "Size" value 1 is what sets this widget apart from
+	 * Widget2Terremoti, which sends 2.
+	 */
+	public void enqueueUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
+	{
+        if (appWidgetIds.length == 0)
+            return;
+        Data input =
+                new Data.Builder()
+                        .putIntArray("appWidgetIds", appWidgetIds)
+                        .putInt("Size", 1)
+                        .build();
+        b_2 constraints =
+                new b_2.a_2()
+                        .a();
+        // Enqueue the job
+        final l_2 compressionWork =
+                (l_2) ((l_2.a_2) ((l_2.a_2) ((l_2.a_2) new l_2.a_2(UpdateWidgetListenableWorker.class)
+                        .g(input))
+                        .e(
+                                a_2.EXPONENTIAL,
+                                30 * 1000,
+                                TimeUnit.MILLISECONDS))
+                        .f(constraints))
+                        .b();
+
+        t_2 wm = t_2.e(context);
+        // The work name differs from the one Widget2Terremoti uses, so the two widgets' requests
+        // stay apart.
+        wm.c("terremotiitalia_widget_update", d_2.REPLACE, compressionWork);
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor prefsEditor = prefs.edit();
+        // Clearing the flag after enqueueing makes later onUpdate calls reuse the saved bitmap
+        // until onEnabled sets the flag again.
+        prefsEditor.putBoolean(context.getString(R.string.widget1_enabled), false);
+        prefsEditor.commit();
+    }
+
+	@Override
+	public void onDisabled(Context context)
+	{
+		super.onDisabled(context);
+	}
+
+	@Override
+	public void onEnabled(Context context)
+	{
+		super.onEnabled(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor prefsEditor = prefs.edit();
+        prefsEditor.putBoolean(context.getString(R.string.widget1_enabled), true);
+        prefsEditor.commit();
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		super.onReceive(context, intent);
+		// WidgetText handles the same action string, so one broadcast refreshes both widgets.
+		if (intent.getAction().equals("com.synerex.terremotiitalia.ACTION_REFRESH_EARTHQUAKE_WIDGET"))
+		{
+			ComponentName thisAppWidget = new ComponentName(context.getPackageName(), WidgetTerremoti.class
+					.getName());
+			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+
+			int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
+			enqueueUpdate(context, appWidgetManager, appWidgetIds);
+		}
+	}
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
+	{
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // Defaults to true, so an update that arrives before onEnabled has written the flag still
+        // enqueues work.
+        boolean enabled = prefs.getBoolean(context.getString(R.string.widget1_enabled), true);
+        // Enqueue a new update while the flag is set
+        if (enabled) {
+            enqueueUpdate(context, appWidgetManager, appWidgetIds);
+        }
+        // Otherwise push the last saved bitmap, if any
+        else {
+            // Reads slot 0, while Widget2Terremoti reads slot 1.
+            final Bitmap bmp = UpdateWidgetListenableWorker.widgetBitmaps[0]; // Get the last saved bitmap
+            if(bmp != null)
+                UpdateWidgetListenableWorker.pushWidgetUpdate(context, appWidgetIds, bmp, appWidgetManager);
+        }
+    }
+}
