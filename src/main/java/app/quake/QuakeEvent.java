@@ -1,6 +1,6 @@
 package app.quake;
 
-import format.DateFormats;
+import util.DateFormats;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;

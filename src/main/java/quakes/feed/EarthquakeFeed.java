@@ -237,7 +237,7 @@ abstract public class EarthquakeFeed {
                 if (item.eventId > latestId) {
                     latestId = item.eventId;
                 }
-                QuakeEvent.saveEvent(application, item, TerremotiProvider.EVENTS);
+                QuakeEvent.saveEvent(application, item, TerremotiProvider.TERREMOTI_URI);
                 events.add(item);
                 if (task != null) {
                     count++;
@@ -411,7 +411,7 @@ abstract public class EarthquakeFeed {
                         if (item == null) {
                             continue;
                         }
-                        QuakeEvent.saveEvent(context, item, TerremotiProvider.HISTORY_EVENTS);
+                        QuakeEvent.saveEvent(context, item, TerremotiProvider.STORICO_URI);
                     }
                     Terremoti.instance.refreshFragment();
                     Terremoti.instance.historyEmpty = false;

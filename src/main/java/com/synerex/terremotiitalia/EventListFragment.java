@@ -18,7 +18,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.A_2;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.synerex.terremotiitalia.database.TerremotiProvider;
 
@@ -26,13 +30,12 @@ import java.util.Calendar;
 import java.util.Date;
 
 import util.DateFormats;
-import z.d_2;
 
 /** 
  * Fragment che presenta l'elenco dei terremoti in forma tabellare
  *
  */
-public class EventListFragment extends A_2 implements androidx.loader.app.a_2.a_3 
+public class EventListFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> 
 {
 	public EventAdapter adapter;
 	
@@ -65,7 +68,7 @@ public class EventListFragment extends A_2 implements androidx.loader.app.a_2.a_
 		}
 	}
 	
-    class EventAdapter extends d_2 
+    class EventAdapter extends SimpleCursorAdapter 
     {
 		public EventAdapter(Context context, int layout, Cursor c,
 				String[] from, int[] to, int i) 
@@ -74,7 +77,7 @@ public class EventListFragment extends A_2 implements androidx.loader.app.a_2.a_
 		}
 
 		@Override
-		public void d(View view, Context ct, Cursor c) 
+		public void bindView(View view, Context ct, Cursor c) 
 		{
 			ViewHolder holder = (ViewHolder) view.getTag();
 			
@@ -216,7 +219,7 @@ public class EventListFragment extends A_2 implements androidx.loader.app.a_2.a_
 		}
 
 		@Override
-		public View g(Context context, Cursor cu, ViewGroup vg) 
+		public View newView(Context context, Cursor cu, ViewGroup vg) 
 		{
 			View v = LayoutInflater.from(context).inflate(R.layout.event_list_item, vg, false);
 			
@@ -229,7 +232,7 @@ public class EventListFragment extends A_2 implements androidx.loader.app.a_2.a_
     };
     
 	@Override
-	public void o(ListView l, View v, int position, final long id) 
+	public void onListItemClick(ListView l, View v, int position, final long id) 
 	{
 		Intent intent = new Intent(getActivity(), DatiTerremoto.class);
 		intent.putExtra("eventid", id);
@@ -248,11 +251,11 @@ public class EventListFragment extends A_2 implements androidx.loader.app.a_2.a_
 								TerremotiProvider.TOWN, TerremotiProvider.DISTANCE, TerremotiProvider.POP20KM }, 
                 new int[] { R.id.town, R.id.town, R.id.town, R.id.town, R.id.town, R.id.town, R.id.town,
 								R.id.town, R.id.town, R.id.town, R.id.town, R.id.town, R.id.town }, 0);
-		q(adapter);
-		p("lista vuota");
+		setListAdapter(adapter);
+		setEmptyText("lista vuota");
 
 		// Loader id 0 is also the id restarted by reloadList.
-		getLoaderManager().c(0, null, this);	
+		getLoaderManager().initLoader(0, null, this);	
 		
 		if(Terremoti.instance != null && Terremoti.instance.pagerAdapter != null)
 			Terremoti.instance.pagerAdapter.listFragment = this;
@@ -267,13 +270,13 @@ public class EventListFragment extends A_2 implements androidx.loader.app.a_2.a_
 			@Override
 			public void run() 
 			{
-				getLoaderManager().e(0, null, EventListFragment.this);
+				getLoaderManager().restartLoader(0, null, EventListFragment.this);
 			}			
 		});
 	}
 
 	@Override
-	public J.c_2 d(int id, Bundle args) 
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) 
 	{
 		String[] projection = new String[] { TerremotiProvider._ID, TerremotiProvider.EVENTID, TerremotiProvider.DATE, TerremotiProvider.LATITUDE, TerremotiProvider.LONGITUDE, TerremotiProvider.DEEP, 
 											 TerremotiProvider.MAGNITUDE, TerremotiProvider.SISMICDISTRICT, TerremotiProvider.COUNTRY, TerremotiProvider.PROVINCE, 
@@ -336,7 +339,7 @@ public class EventListFragment extends A_2 implements androidx.loader.app.a_2.a_
 		}
 		
 		// History rows are filtered by magnitude only.
-		return new J.b_2(getActivity(), 
+		return new CursorLoader(getActivity(), 
 							Terremoti.instance.viewMode == Terremoti.ViewMode.CURRENT ? TerremotiProvider.TERREMOTI_URI : TerremotiProvider.STORICO_URI, 
 							projection, 
 							sel, 
@@ -345,22 +348,22 @@ public class EventListFragment extends A_2 implements androidx.loader.app.a_2.a_
 	}
 
 	@Override
-	public void a(J.c_2 arg0, Object cursor) 
+	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) 
 	{
-		swapCursor(arg0, (Cursor) cursor);
+		swapCursor(arg0, cursor);
 	}
 
 	@Override
-	public void g(J.c_2 arg0) 
+	public void onLoaderReset(Loader<Cursor> arg0) 
 	{
 		// Releasing the cursor on reset stops the adapter from reading a cursor the loader is
 		// about to close.
-		adapter.i(null);
+		adapter.swapCursor(null);
 	}
 	
-	public void swapCursor(J.c_2 loader, Cursor data) 
+	public void swapCursor(Loader<Cursor> loader, Cursor data) 
 	{
-        adapter.i(data);
+        adapter.swapCursor(data);
     }
 
 	@Override

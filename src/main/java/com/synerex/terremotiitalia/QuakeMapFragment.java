@@ -200,21 +200,21 @@ public class QuakeMapFragment extends Fragment
 		blueIcon = new IconGenerator(getActivity());
 		blueIcon.setBackground(null);
 		inflatedView = li.inflate(R.layout.text_marker_view, null, false);
-		TextView bluTv = (TextView)inflatedView.findViewById(R.id.mTextView);
+		TextView bluTv = (TextView)inflatedView.findViewById(R.id.amu_text);
 		bluTv.setTextColor(0xFF0000FF);
 		blueIcon.setContentView(inflatedView);
 		blueIcon.setContentPadding(0,0,0,0);
 		cyanIcon = new IconGenerator(getActivity());
 		cyanIcon.setBackground(null);
 		inflatedView = li.inflate(R.layout.cyan_marker_view, null, false);
-		bluTv = (TextView)inflatedView.findViewById(R.id.mTextView);
-		bluTv.setTextColor(0xff);
+		bluTv = (TextView)inflatedView.findViewById(R.id.amu_text);
+		bluTv.setTextColor(0xFF00FFFF);
 		cyanIcon.setContentView(inflatedView);
 		cyanIcon.setContentPadding(0,0,0,0);
 		yellowIcon = new IconGenerator(getActivity());
 		yellowIcon.setBackground(null);
 		inflatedView = li.inflate(R.layout.text_marker_view, null, false);
-		bluTv = (TextView)inflatedView.findViewById(R.id.mTextView);
+		bluTv = (TextView)inflatedView.findViewById(R.id.amu_text);
 		bluTv.setTextColor(0xFFFFFF00);
 		yellowIcon.setContentView(inflatedView);
 		yellowIcon.setContentPadding(0,0,0,0);
@@ -1269,7 +1269,7 @@ public class QuakeMapFragment extends Fragment
 		// distance limits apply only in the current view; history uses the magnitude limit alone.
 		String dateCondition = "";
 		//filtra per data quando in vista corrente
-		if (Terremoti.instance.viewMode == Terremoti.DisplayMode.CURRENT)
+		if (Terremoti.instance.viewMode == Terremoti.ViewMode.CURRENT)
 		{
 			//condizione data e query aggiuntiva
 	    	//get current date and go back the specified number of days
@@ -1321,7 +1321,7 @@ public class QuakeMapFragment extends Fragment
 			this.
 			getActivity().
 			//creazione del query
-			getContentResolver().query((Terremoti.instance.viewMode == Terremoti.DisplayMode.CURRENT)?(magnitudeMarkerSet?TerremotiProvider.CURRENT_MARKER_URI:TerremotiProvider.CURRENT_URI):TerremotiProvider.HISTORY_URI, 
+			getContentResolver().query((Terremoti.instance.viewMode == Terremoti.ViewMode.CURRENT)?(magnitudeMarkerSet?TerremotiProvider.LIMIT_URI:TerremotiProvider.TERREMOTI_URI):TerremotiProvider.STORICO_URI, 
 				null, magnitudeQuery + dateCondition, null, "date_time DESC");
 		
 		//cancella i marker all'avvio di una query per questi
@@ -1379,12 +1379,12 @@ public class QuakeMapFragment extends Fragment
 					
 					try
 					{
-						// A ParseException skips only this row.
+						// A malformed number skips only this row.
 						QuakeEvent quake = new QuakeEvent("0",date0, lat0, lon0, magnitudeText, depth, district, "0", 0xFFFFFF, iCountry, iProvince, town, 
 								population, rowId);
 						addQuake(quake, markerSetting, restoreIndexes);
 					}
-					catch (ParseException e)
+					catch (NumberFormatException e)
 					{
 						e.printStackTrace();
 					}
@@ -1930,8 +1930,8 @@ public class QuakeMapFragment extends Fragment
 	private void showSettingsDialog()
 	{
 		// Position i stands for entry i of R.array.mapTypes, and that entry is what gets stored.
-		final int[] mapTypeRadioButtonSet = {R.id.mapTypeRadioButton, R.id.terrainTypeRadioButton,
-				R.id.hybridTypeRadioButton, R.id.realTypeRadioButton};
+		final int[] mapTypeRadioButtonSet = {R.id.mapTypeRadioButton, R.id.realTypeRadioButton,
+				R.id.terrainTypeRadioButton, R.id.hybridTypeRadioButton};
 		final int[] viewRadioButtonSet = {R.id.quakesRadioButton, R.id.sequenceRadioButton,
 				R.id.dayRadioButton};
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());

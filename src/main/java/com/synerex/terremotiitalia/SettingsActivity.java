@@ -24,7 +24,7 @@ import java.util.TimeZone;
 
 import notifications.NewsIdListener;
 import notifications.NotificationChannelHelper;
-import utils.DateFormats;
+import util.DateFormats;
 
 public class SettingsActivity extends PreferenceActivity 
 	implements OnSharedPreferenceChangeListener, NewsIdListener {
@@ -213,9 +213,9 @@ public class SettingsActivity extends PreferenceActivity
 		if (main == null) return;
 
       if (main.pagerAdapter != null) {
-          if (main.pagerAdapter.quakeMapFragment != null
-            && main.pagerAdapter.quakeMapFragment.isAdded()) {
-            main.pagerAdapter.quakeMapFragment.updateHomeMarkerFromPrefs();
+          if (main.pagerAdapter.mapFragment != null
+            && main.pagerAdapter.mapFragment.isAdded()) {
+            main.pagerAdapter.mapFragment.updateHomeMarkerFromPrefs();
         }
       }
 	}
@@ -225,9 +225,9 @@ public class SettingsActivity extends PreferenceActivity
 		if (main == null) return;
 
       if (main.pagerAdapter != null) {
-          if (main.pagerAdapter.eventsFragment != null
-            && main.pagerAdapter.eventsFragment.isAdded()) {
-            main.pagerAdapter.eventsFragment.refreshList();
+          if (main.pagerAdapter.listFragment != null
+            && main.pagerAdapter.listFragment.isAdded()) {
+            main.pagerAdapter.listFragment.reloadList();
         }
       }
   }
@@ -240,13 +240,13 @@ public class SettingsActivity extends PreferenceActivity
     if (main == null) return;
 
     if (main.pagerAdapter != null) {
-      if (main.pagerAdapter.eventsFragment != null
-          && main.pagerAdapter.eventsFragment.isAdded()) {
-        main.pagerAdapter.eventsFragment.refreshList();
+      if (main.pagerAdapter.listFragment != null
+          && main.pagerAdapter.listFragment.isAdded()) {
+        main.pagerAdapter.listFragment.reloadList();
       }
-      if (main.pagerAdapter.quakeMapFragment != null
-          && main.pagerAdapter.quakeMapFragment.isAdded()) {
-        main.pagerAdapter.quakeMapFragment.reloadAll();
+      if (main.pagerAdapter.mapFragment != null
+          && main.pagerAdapter.mapFragment.isAdded()) {
+        main.pagerAdapter.mapFragment.reloadAll();
       }
     }
   }
@@ -259,9 +259,9 @@ public class SettingsActivity extends PreferenceActivity
 		if (main == null) return;
       
       if (main.pagerAdapter != null) {
-        if (main.pagerAdapter.quakeMapFragment != null 
-  				&& main.pagerAdapter.quakeMapFragment.isAdded()) {
-        main.pagerAdapter.quakeMapFragment.reloadAll();
+        if (main.pagerAdapter.mapFragment != null 
+  				&& main.pagerAdapter.mapFragment.isAdded()) {
+        main.pagerAdapter.mapFragment.reloadAll();
       }
 		}
 	}
@@ -537,8 +537,8 @@ public class SettingsActivity extends PreferenceActivity
 				
         // applyMapType is given the new value directly because the preference has not been saved
         // yet at this point.
-        if (Terremoti.instance.pagerAdapter.quakeMapFragment != null) {
-          Terremoti.instance.pagerAdapter.quakeMapFragment.applyMapType((String) newValue);
+        if (Terremoti.instance.pagerAdapter.mapFragment != null) {
+          Terremoti.instance.pagerAdapter.mapFragment.applyMapType((String) newValue);
         }
 				return true;
 			}

@@ -2,7 +2,7 @@ package com.synerex.terremotiitalia.fcm;
 
 import app.quake.QuakeEvent;
 
-import dates.DateFormats;
+import util.DateFormats;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -50,7 +50,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         remoteMessage.getData().size();
-        remoteMessage.e();
+        remoteMessage.getFrom();
         // Verifica se il messaggio contiene un payload dati.
         if (remoteMessage.getData().size() > 0) {
             Map<String, String> data = remoteMessage.getData();
@@ -68,7 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(String token) {
+    public void onNewToken(String token) {
         TokenStore.saveToken(getApplicationContext(), token);
         Terremoti.subscribeToNews();
     }
@@ -317,19 +317,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "TerremotiNewsId")
-                .u(R.drawable.ic_icona_notif)
-                .k(getString(R.string.messaggio_ternews))
-                .setStyle(new NotificationCompat.c_2()
-                        .h(message))
-                .s(1)
-                .l(Color.WHITE)
-                .j(message)
-                .f(true)
+                .setSmallIcon(R.drawable.ic_icona_notif)
+                .setContentTitle(getString(R.string.messaggio_ternews))
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(message))
+                .setPriority(1)
+                .setColor(Color.WHITE)
+                .setContentText(message)
+                .setAutoCancel(true)
                 ;
 
-        notificationBuilder.i(contentIntent);
+        notificationBuilder.setContentIntent(contentIntent);
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
 
         //suoni e vibrazioni
         if (!soundurl.equals("")) {
@@ -429,7 +429,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             String country = newQuake.country;
             String province = newQuake.province;
-            String place = newQuake.where;
+            String place = newQuake.town;
             if (place != null && province != null && country != null) {
                 if (place.equals("")) {
                     place = "";
@@ -449,8 +449,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else {
                 itThePost = "";
             }
-            String title = "M:" + newQuake.magnitude + " " + itThePost + " - " + newQuake.label;
-            String description = newQuake.details;
+            String title = "M:" + newQuake.magnitude + " " + itThePost + " - " + newQuake.district;
+            String description = newQuake.dateString;
 
             //distanza in km, una cifra decimale
             if (userLocation != null) {
@@ -463,19 +463,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "TerremotiNewsId")
-                    .u(R.drawable.ic_icona_notif)
-                    .k(title)
-                    .setStyle(new NotificationCompat.c_2()
-                            .h(description))
-                    .s(1)
-                    .l(Color.WHITE)
-                    .j(description)
-                    .f(true)
+                    .setSmallIcon(R.drawable.ic_icona_notif)
+                    .setContentTitle(title)
+                    .setStyle(new NotificationCompat.BigTextStyle()
+                            .bigText(description))
+                    .setPriority(1)
+                    .setColor(Color.WHITE)
+                    .setContentText(description)
+                    .setAutoCancel(true)
                     ;
 
-            notificationBuilder.i(contentIntent);
+            notificationBuilder.setContentIntent(contentIntent);
 
-            Notification notification = notificationBuilder.b();
+            Notification notification = notificationBuilder.build();
 
             //suoni e vibrazioni
             if (!soundurl.equals("")) {

@@ -46,7 +46,7 @@ class MapReadyCallback implements OnMapReadyCallback {
         IconGenerator mClusterIconGenerator = new IconGenerator(worker.getApplicationContext());
         mClusterIconGenerator.setBackground(null);
         mClusterIconGenerator.setContentPadding(0, 0, 0, 0);
-        mClusterIconGenerator.m(R.style.AppTheme_Small);
+        mClusterIconGenerator.setTextAppearance(R.style.AppTheme_Small);
 
         LayoutInflater inflater = (LayoutInflater) worker.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Bitmap marker;

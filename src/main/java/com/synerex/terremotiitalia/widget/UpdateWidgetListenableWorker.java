@@ -69,7 +69,7 @@ public class UpdateWidgetListenableWorker extends ListenableWorker {
     public ListenableFuture<Result> startWork() {
         updateWidget(getInputData());
 
-        Result result = Result.c();
+        Result result = Result.success();
         SettableFuture<Result> future = SettableFuture.create();
         future.set(result);
         return future;

@@ -1,11 +1,5 @@
 package com.synerex.terremotiitalia.widget;
 
-import X.a_2;
-import X.b_2;
-import X.d_2;
-import X.l_2;
-import X.t_2;
-
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
@@ -15,7 +9,12 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.synerex.terremotiitalia.R;
 
@@ -43,24 +42,24 @@ public class Widget2Terremoti extends AppWidgetProvider
                         .putIntArray("appWidgetIds", appWidgetIds)
                         .putInt("Size", 2)
                         .build();
-        b_2 constraints =
-                new b_2.a_2()
-                        .a();
+        Constraints constraints =
+                new Constraints.Builder()
+                        .build();
         // Enqueue the job
-        final l_2 compressionWork =
-                (l_2) ((l_2.a_2) ((l_2.a_2) ((l_2.a_2) new l_2.a_2(UpdateWidgetListenableWorker.class)
-                        .g(input))
-                        .e(
-                                a_2.EXPONENTIAL,
+        final OneTimeWorkRequest compressionWork =
+                (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(UpdateWidgetListenableWorker.class)
+                        .setInputData(input))
+                        .setBackoffCriteria(
+                                BackoffPolicy.EXPONENTIAL,
                                 30 * 1000,
                                 TimeUnit.MILLISECONDS))
-                        .f(constraints))
-                        .b();
+                        .setConstraints(constraints))
+                        .build();
 
-        t_2 wm = t_2.e(context);
+        WorkManager wm = WorkManager.getInstance(context);
         // The work name differs from the one WidgetTerremoti uses, so the two widgets' requests
         // stay apart.
-        wm.c("terremotiitalia_widget2_update", d_2.REPLACE, compressionWork);
+        wm.enqueueUniqueWork("terremotiitalia_widget2_update", ExistingWorkPolicy.REPLACE, compressionWork);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -1,0 +1,7 @@
+// Stand-in for the Google Maps Android API (Google Play services), used because the real map
+// renderer needs Google Play services on a device. Only what the app calls is here.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
