@@ -30,7 +30,18 @@ public final class TestSupport {
     public static QuakeServer server(List<String> lines) throws IOException {
         Path data = Files.createTempFile("quakes", ".txt");
         Files.write(data, lines, StandardCharsets.UTF_8);
-        return QuakeServer.start(PORT, data);
+        // Another run on this machine may hold the port for a few seconds: wait for it.
+        long end = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                return QuakeServer.start(PORT, data);
+            } catch (RuntimeException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                sleep(200);
+            }
+        }
     }
 
     /** A feed line for a quake that happened hoursAgo hours ago (UTC fields). */
@@ -53,13 +64,17 @@ public final class TestSupport {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The launcher intent the manifest declares. */
