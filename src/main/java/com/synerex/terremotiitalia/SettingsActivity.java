@@ -609,6 +609,8 @@ public class SettingsActivity extends PreferenceActivity
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				ListPreference list = (ListPreference) preference;
 				list.setSummary((String) newValue);
+				// Saved first, as for the minimum magnitude, so the refresh reads the new value.
+				sharedPreferences.edit().putString(getString(R.string.prefNumOfDays), (String) newValue).commit();
 				refreshAllFragments();
 				return true;
 			}
@@ -629,6 +631,7 @@ public class SettingsActivity extends PreferenceActivity
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					ListPreference list = (ListPreference) preference;
 					list.setSummary((String) newValue);
+					sharedPreferences.edit().putString(getString(R.string.prefDistanceFilter), (String) newValue).commit();
 					refreshAllFragments();
 					return true;
 				}
@@ -679,7 +682,6 @@ public class SettingsActivity extends PreferenceActivity
 				return true;
 			}
 		});
-		setupSecondaryNotifications(sharedPreferences, prefSecondNotification.isChecked());
 
 		Preference shareLog = (Preference) findPreference(getString(R.string.prefShareLog));
     if (shareLog != null) {
