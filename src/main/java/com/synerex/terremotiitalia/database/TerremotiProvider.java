@@ -193,6 +193,8 @@ public class TerremotiProvider extends ContentProvider
 			case 2:
 			case 4:
 				String rowID = uri.getPathSegments().get(1);
+				// Segment 0 is the table name, which the exact comparisons above do not match here.
+				builder.setTables(uri.getPathSegments().get(0));
 				builder.appendWhere(_ID + "=" + rowID);
 				break;
 			default:
