@@ -664,6 +664,7 @@ public class SettingsActivity extends PreferenceActivity
         new OnPreferenceChangeListener() {
           @Override
           public boolean onPreferenceChange(Preference preference, Object newValue) {
+            sharedPreferences.edit().putBoolean(getString(R.string.prefLimitEventsOnMap), (Boolean) newValue).commit();
             reloadEventsFragment();
             return true;
           }

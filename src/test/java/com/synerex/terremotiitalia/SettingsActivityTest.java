@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -52,8 +53,8 @@ public class SettingsActivityTest {
         return context.getString(id);
     }
 
-    private static Preference find(Activity settings, String key) {
-        return ((SettingsActivity) settings).findPreference(key);
+    private static Preference find(SettingsActivity settings, String key) {
+        return settings.findPreference(key);
     }
 
     /** Picks a list value as the list's dialog does: listener first, then the stored value. */
@@ -117,6 +118,10 @@ public class SettingsActivityTest {
         TestSupport.waitFor(() -> titles(main.pagerAdapter.mapFragment.map).equals("Town3 AQ IT;"));
     }
 
+    private static int count(GoogleMap map) {
+        return titles(map).split(";").length;
+    }
+
     private static String titles(GoogleMap map) {
         StringBuilder titles = new StringBuilder();
         for (Marker marker : map.getMarkers()) {
@@ -154,7 +159,7 @@ public class SettingsActivityTest {
                 key(R.string.prefDistanceNotificationRef2nd)};
         Preference notifications = find(settings, key(R.string.prefGCM));
         notifications.getOnPreferenceChangeListener().onPreferenceChange(notifications, false);
-        ((android.preference.CheckBoxPreference) notifications).setChecked(false);
+        ((CheckBoxPreference) notifications).setChecked(false);
         for (String entry : notificationGroup) {
             assertFalse(entry, find(settings, entry).isEnabled());
         }
@@ -209,8 +214,12 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void homeResultAndMapStyleReachTheMap() {
+    public void homeResultMapStyleAndLimitReachTheMap() {
+        for (int i = 1; i <= 101; i++) {
+            insertQuake(i, i / 10.0, 3.0);
+        }
         Terremoti main = startMain();
+        TestSupport.waitFor(() -> count(main.pagerAdapter.mapFragment.map) == 100);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Preference home = find(settings, key(R.string.prefQuakeDistanceReference));
         home.getOnPreferenceClickListener().onPreferenceClick(home);
@@ -233,5 +242,10 @@ public class SettingsActivityTest {
         TestSupport.waitFor(() -> true);
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, main.pagerAdapter.mapFragment.map.getMapType());
         assertEquals("Ibrida", find(settings, key(R.string.prefMapStyle)).getSummary());
+
+        CheckBoxPreference limit = (CheckBoxPreference) find(settings, key(R.string.prefLimitEventsOnMap));
+        assertTrue(limit.getOnPreferenceChangeListener().onPreferenceChange(limit, false));
+        limit.setChecked(false);
+        TestSupport.waitFor(() -> count(main.pagerAdapter.mapFragment.map) == 101);
     }
 }
