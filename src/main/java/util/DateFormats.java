@@ -80,9 +80,9 @@ public class DateFormats {
             return Math.max(minutes, 0) + " min fa";
         }
         if (minutes < 60 * 24) {
-            return (minutes / 60) + " ore fa";
+            return minutes < 120 ? "1 ora fa" : (minutes / 60) + " ore fa";
         }
-        return (minutes / (60 * 24)) + " giorni fa";
+        return minutes < 2 * 60 * 24 ? "1 giorno fa" : (minutes / (60 * 24)) + " giorni fa";
     }
 
     /** "Town (PR)" when the town is known, else the country. */
