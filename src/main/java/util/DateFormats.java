@@ -2,6 +2,7 @@ package util;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -53,13 +54,16 @@ public class DateFormats {
      * The settings info entry: the notification channel, then the stored settings and device data,
      * with a button that shares the text.
      */
-    public static void showDialog(final Context context, String channelName, int channelCount) {
+    public static void showDialog(final Context context, final String channelName, int channelCount) {
         final String info = "Canale notifiche: " + channelName + " (" + channelCount + ")"
                 + SettingsActivity.buildDebugInfo(context, PreferenceManager.getDefaultSharedPreferences(context));
         new AlertDialog.Builder(context).setTitle(channelName).setMessage(info)
-                .setPositiveButton("Condividi", (dialog, which) -> {
-                    Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, info);
-                    context.startActivity(Intent.createChooser(send, channelName));
+                .setPositiveButton("Condividi", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, info);
+                        context.startActivity(Intent.createChooser(send, channelName));
+                    }
                 })
                 .setNegativeButton(android.R.string.cancel, null).show();
     }
