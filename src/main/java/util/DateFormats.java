@@ -19,7 +19,8 @@ import java.util.Date;
 public class DateFormats {
     // The feed's date and time fields joined as "yyyy/MM/dd HH:mm:ss".
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-    public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+    // The push records carry the feed's date and time fields, seconds included.
+    public static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
     public static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
     public static final SimpleDateFormat shortDateFormat = new SimpleDateFormat("dd/MM/yyyy");
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy HH:mm");

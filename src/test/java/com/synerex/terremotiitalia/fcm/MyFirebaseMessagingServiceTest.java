@@ -187,8 +187,14 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void quakeListMessageUpdatesKnownStoresNewAndNotifies() {
         setHome(true);
-        push("TIupd:" + record(202, 42.0, 12.5, 3.5, "Tivoli") + "mdcNL" + record(201, 42.35, 12.5, 2.5, "Rieti"));
+        String tivoli = record(202, 42.0, 12.5, 3.5, "Tivoli");
+        push("TIupd:" + tivoli + "mdcNL" + record(201, 42.35, 12.5, 2.5, "Rieti"));
         assertEquals(Arrays.asList("201 M2.5 50km", "202 M3.5 11km"), stored());
+        // the record's time is stored to the second, as the feed stores the same quake
+        try (Cursor c = app.getContentResolver().query(TerremotiProvider.TERREMOTI_URI, null, "EventId = 202", null, null)) {
+            c.moveToFirst();
+            assertEquals(EarthquakeFeed.parseEvent(tivoli.replace("mdcTB", "\t")).dateTime.getTime(), c.getLong(2));
+        }
         assertEquals(202, prefs.getLong(app.getString(R.string.lastQuakeTimeKey), 0));
         assertEquals("M:3.5 Tivoli RM - Tivoli area", notified());
         assertTrue(text().endsWith(distanceText(42.0, 12.5)));
