@@ -68,7 +68,6 @@ public class GoogleMap {
     private int nextMarkerId;
     private CameraPosition camera;
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
     private OnCameraChangeListener cameraChangeListener;
     private OnMarkerClickListener markerClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
@@ -165,7 +164,6 @@ public class GoogleMap {
     }
 
     public final void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public final UiSettings getUiSettings() {
@@ -237,11 +235,6 @@ public class GoogleMap {
     /** stand-in only: lets a run inspect the map; a copy of the ground overlays on it. */
     public final List<GroundOverlay> getGroundOverlays() {
         return Collections.unmodifiableList(new ArrayList<>(groundOverlays));
-    }
-
-    /** stand-in only: lets a run inspect the map. */
-    public final boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     /** Run by MapView on the main looper after onMapReady: the map counts as loaded from then on. */

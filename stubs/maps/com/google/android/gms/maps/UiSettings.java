@@ -3,17 +3,9 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean zoomControlsEnabled;
-
     UiSettings() {
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
-    }
-
-    /** stand-in only: lets a run inspect the setting. */
-    public boolean isZoomControlsEnabled() {
-        return zoomControlsEnabled;
     }
 }

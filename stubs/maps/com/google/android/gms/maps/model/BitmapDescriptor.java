@@ -7,20 +7,13 @@ import android.graphics.Bitmap;
 /** An image for a marker or overlay: a bitmap, or a drawable resource id that is never decoded. */
 public final class BitmapDescriptor {
     private final Bitmap bitmap;
-    private final int resourceId;
 
     BitmapDescriptor(Bitmap bitmap, int resourceId) {
         this.bitmap = bitmap;
-        this.resourceId = resourceId;
     }
 
     /** stand-in only: lets a run inspect the image; null when made from a resource. */
     public Bitmap getBitmap() {
         return bitmap;
-    }
-
-    /** stand-in only: lets a run inspect the image; 0 when made from a bitmap. */
-    public int getResourceId() {
-        return resourceId;
     }
 }

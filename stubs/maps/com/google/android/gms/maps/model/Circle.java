@@ -6,17 +6,13 @@ import java.util.List;
 
 public final class Circle {
     private final List<Circle> owner;
-    private final LatLng center;
     private final double radius;
-    private final int strokeColor;
     private final float strokeWidth;
 
     /** stand-in only: built by GoogleMap.addCircle; remove() takes it out of owner. */
     public Circle(CircleOptions options, List<Circle> owner) {
         this.owner = owner;
-        center = options.center;
         radius = options.radius;
-        strokeColor = options.strokeColor;
         strokeWidth = options.strokeWidth;
     }
 
@@ -26,19 +22,9 @@ public final class Circle {
         }
     }
 
-    /** stand-in only: lets a run inspect the circle. */
-    public LatLng getCenter() {
-        return center;
-    }
-
     /** stand-in only: lets a run inspect the circle (metres). */
     public double getRadius() {
         return radius;
-    }
-
-    /** stand-in only: lets a run inspect the circle. */
-    public int getStrokeColor() {
-        return strokeColor;
     }
 
     /** stand-in only: lets a run inspect the circle. */

@@ -6,13 +6,11 @@ import java.util.List;
 
 public final class GroundOverlay {
     private final List<GroundOverlay> owner;
-    private final LatLngBounds bounds;
     private float transparency;
 
     /** stand-in only: built by GoogleMap.addGroundOverlay; remove() takes it out of owner. */
     public GroundOverlay(GroundOverlayOptions options, List<GroundOverlay> owner) {
         this.owner = owner;
-        bounds = options.bounds;
         transparency = options.transparency;
     }
 
@@ -30,10 +28,5 @@ public final class GroundOverlay {
     /** stand-in only: lets a run inspect the overlay. */
     public float getTransparency() {
         return transparency;
-    }
-
-    /** stand-in only: lets a run inspect the overlay. */
-    public LatLngBounds getBounds() {
-        return bounds;
     }
 }

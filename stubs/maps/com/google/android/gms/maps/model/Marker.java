@@ -14,8 +14,6 @@ public final class Marker {
     private String title;
     private String snippet;
     private BitmapDescriptor icon;
-    private final float anchorU;
-    private final float anchorV;
     private boolean infoWindowShown;
 
     /**
@@ -30,8 +28,6 @@ public final class Marker {
         title = options.title;
         snippet = options.snippet;
         icon = options.icon;
-        anchorU = options.anchorU;
-        anchorV = options.anchorV;
     }
 
     public String getId() {
@@ -88,16 +84,6 @@ public final class Marker {
     /** stand-in only: lets a run inspect the icon last set (null means the default pin). */
     public BitmapDescriptor getIcon() {
         return icon;
-    }
-
-    /** stand-in only: lets a run inspect the anchor (fraction of the icon width). */
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    /** stand-in only: lets a run inspect the anchor (fraction of the icon height). */
-    public float getAnchorV() {
-        return anchorV;
     }
 
     @Override
