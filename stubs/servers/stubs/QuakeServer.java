@@ -28,7 +28,6 @@ import com.sun.net.httpserver.HttpServer;
 import javax.imageio.ImageIO;
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -88,7 +87,6 @@ public final class QuakeServer {
     private static final Pattern TAB = Pattern.compile("\t");
     private static final Pattern MAP_SIZE = Pattern.compile("(\\d{1,5})x(\\d{1,5})");
     private static final Color SEA = new Color(0xA9, 0xD3, 0xF2);
-    private static final Color DOT = new Color(0xE0, 0x10, 0x10);
 
     /** One quake of the catalogue, as read (unshifted). */
     static final class Quake {
@@ -522,9 +520,8 @@ public final class QuakeServer {
     // ---------------------------------------------------------------- static map
 
     /**
-     * A PNG of the requested size ("size=WxH", times "scale" 1 or 2 as Google does): sea-blue
-     * background and a red dot per marker location ("markers=style|...|lat,lon|lat,lon"),
-     * placed by Web Mercator around "center"/"zoom" when both are given; otherwise background only.
+     * A PNG of the requested size ("size=WxH", times "scale" 1 or 2 as Google does): a plain
+     * sea-blue map; the app draws its own pin on it.
      */
     static byte[] staticMap(Map<String, List<String>> params) throws BadRequest, IOException {
         String size = first(params, "size");
@@ -548,47 +545,11 @@ public final class QuakeServer {
         }
         int pw = w * scale, ph = h * scale;
 
-        double[] center = latLon(first(params, "center"));
-        Integer zoom = null;
-        String z = first(params, "zoom");
-        if (z != null && z.matches("\\d{1,2}") && Integer.parseInt(z) <= 21) {
-            zoom = Integer.parseInt(z);
-        }
-        List<double[]> points = new ArrayList<>();
-        for (String marker : params.getOrDefault("markers", Collections.emptyList())) {
-            for (String part : marker.split("\\|")) {
-                double[] p = latLon(part);
-                if (p != null) {
-                    points.add(p);
-                }
-            }
-        }
-
         BufferedImage img = new BufferedImage(pw, ph, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         try {
-            g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             g.setColor(SEA);
             g.fillRect(0, 0, pw, ph);
-            if (center != null && zoom != null) {
-                double world = 256.0 * Math.pow(2, zoom);
-                double cx = mercX(center[1], world), cy = mercY(center[0], world);
-                int r = 4 * scale;
-                g.setColor(DOT);
-                for (double[] p : points) {
-                    double dx = mercX(p[1], world) - cx;
-                    // take the shorter way round the antimeridian
-                    if (dx > world / 2) {
-                        dx -= world;
-                    } else if (dx < -world / 2) {
-                        dx += world;
-                    }
-                    double dy = mercY(p[0], world) - cy;
-                    int x = (int) Math.round(pw / 2.0 + dx * scale);
-                    int y = (int) Math.round(ph / 2.0 + dy * scale);
-                    g.fillOval(x - r, y - r, 2 * r, 2 * r);
-                }
-            }
         } finally {
             g.dispose();
         }
@@ -597,36 +558,5 @@ public final class QuakeServer {
             throw new IOException("no PNG writer");
         }
         return out.toByteArray();
-    }
-
-    /** "lat,lon" with numeric, in-range parts; null otherwise (addresses, style items). */
-    private static double[] latLon(String s) {
-        if (s == null) {
-            return null;
-        }
-        String[] parts = s.split(",");
-        if (parts.length != 2) {
-            return null;
-        }
-        try {
-            double lat = finite(parts[0]);
-            double lon = finite(parts[1]);
-            if (Math.abs(lat) > 90 || Math.abs(lon) > 180) {
-                return null;
-            }
-            return new double[] {lat, lon};
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
-    private static double mercX(double lon, double world) {
-        return (lon + 180.0) / 360.0 * world;
-    }
-
-    private static double mercY(double lat, double world) {
-        double clamped = Math.max(-85.05112878, Math.min(85.05112878, lat));
-        double s = Math.sin(Math.toRadians(clamped));
-        return (0.5 - Math.log((1 + s) / (1 - s)) / (4 * Math.PI)) * world;
     }
 }
