@@ -9,10 +9,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
@@ -54,7 +52,7 @@ public class MyFirebaseMessagingServiceTest {
     private NotificationManager notifications;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         notifications = app.getSystemService(NotificationManager.class);
@@ -63,11 +61,6 @@ public class MyFirebaseMessagingServiceTest {
         QuakeEvent.cancelled = false;
         QuakeEvent.updating = false;
         EarthquakeFeed.cancelDownload = false;
-        // Android registers the manifest's receivers; Robolectric (resource apk only) does not, so the
-        // test registers the one the manifest declares for the messages Play services delivers.
-        String receiver = app.getPackageManager().queryBroadcastReceivers(fcmMessage(""), 0).get(0).activityInfo.name;
-        app.registerReceiver((BroadcastReceiver) Class.forName(receiver).getDeclaredConstructor().newInstance(),
-                new IntentFilter(RECEIVE), Context.RECEIVER_EXPORTED);
     }
 
     private Intent fcmMessage(String payload) {
@@ -280,18 +273,21 @@ public class MyFirebaseMessagingServiceTest {
         // reads the app's Firebase settings (the library's statics may hold an earlier test's app)
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
-        // the library hands a new token on as it does a message (this host reports a target SDK
-        // below 26, so it starts the service rather than binding it)
-        new FcmBroadcastProcessor(app).process(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-1"));
-        runStartedService();
-        assertEquals("token-1", prefs.getString("registration_id", null));
-        // no network (nor Play services) here: the subscription stays queued in the library's store
-        SharedPreferences topics = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
-        TestSupport.waitFor(() -> topicOperations(topics).equals(Arrays.asList("S!news")));
+        // the library hands a new token on to the service it binds (target SDK 26+); Android creates
+        // the bound service, as Robolectric does with real bound services on
+        System.setProperty("robolectric.bindRealServices", "true");
+        try {
+            new FcmBroadcastProcessor(app).process(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-1"));
+            TestSupport.waitFor(() -> "token-1".equals(prefs.getString("registration_id", null)));
+            // no network (nor Play services) here: the subscription stays queued in the library's store
+            SharedPreferences topics = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
+            TestSupport.waitFor(() -> topicOperations(topics).equals(Arrays.asList("S!news")));
 
-        prefs.edit().putBoolean(app.getString(R.string.notificationKey), false).commit();
-        new FcmBroadcastProcessor(app).process(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-2"));
-        runStartedService();
-        TestSupport.waitFor(() -> topicOperations(topics).equals(Arrays.asList("S!news", "U!news")));
+            prefs.edit().putBoolean(app.getString(R.string.notificationKey), false).commit();
+            new FcmBroadcastProcessor(app).process(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-2"));
+            TestSupport.waitFor(() -> topicOperations(topics).equals(Arrays.asList("S!news", "U!news")));
+        } finally {
+            System.clearProperty("robolectric.bindRealServices");
+        }
     }
 }

@@ -14,20 +14,26 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.synerex.terremotiitalia.R;
+import com.synerex.terremotiitalia.Terremoti;
+import com.synerex.terremotiitalia.TestSupport;
 import com.synerex.terremotiitalia.database.TerremotiProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
+import stubs.QuakeServer;
 import util.DateFormats;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +66,10 @@ public class WidgetTextTest {
         return id;
     }
 
-    /** Delivers a broadcast as Android does, to every manifest receiver it resolves to (this host registers none itself). */
+    /**
+     * Delivers a broadcast as Android does, only to the manifest receivers it resolves to (this host
+     * also hands an explicit broadcast to every other receiver whose filter takes its action).
+     */
     static void send(Context context, Intent intent) {
         java.util.List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
         assertFalse(receivers.isEmpty());
@@ -101,6 +110,26 @@ public class WidgetTextTest {
         assertEquals("Oggi " + DateFormats.timeFormat.format(new Date(now)), shown(id, R.id.date) + " " + shown(id, R.id.time));
         assertEquals("L'Aquila AQ Italia 70000 d.49km", shown(id, R.id.location) + " " + shown(id, R.id.depth) + " " + shown(id, R.id.distance));
         assertEquals(Color.rgb(255, 128, 0), text(id, R.id.distance).getCurrentTextColor());
+    }
+
+    @Test
+    public void menuRefreshUpdatesPlacedWidgetThroughFeedBroadcast() throws Exception {
+        int id = place(manager, WidgetText.class, 5, 250);
+        // this host hands each widget update to the other providers too: the map ones, past their
+        // first work and with no saved map, leave it alone
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(context.getString(R.string.widget1_enabled), false)
+                .putBoolean(context.getString(R.string.widget2_enabled), false).commit();
+        Arrays.fill(UpdateWidgetListenableWorker.widgetBitmaps, null);
+        QuakeServer server = TestSupport.server(Arrays.asList(TestSupport.line(601, 0.5, 42.0, 13.0, 4.4, "Visso", "MC", 1000),
+                TestSupport.line(600, 2, 43.0, 12.0, 2.0, "Assisi", "PG", 1000)));
+        try {
+            Terremoti main = Robolectric.buildActivity(Terremoti.class, TestSupport.launcherIntent()).setup().get();
+            shadowOf(main).clickMenuItem(R.id.main_refresh);
+            TestSupport.waitFor(() -> shadowOf(manager).getViewFor(id) != null && "4.4".equals(shown(id, R.id.text_magnitude)));
+            assertEquals("Visso MC IT", shown(id, R.id.location));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
