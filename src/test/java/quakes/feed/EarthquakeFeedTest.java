@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import app.quake.QuakeEvent;
 
@@ -59,7 +60,9 @@ public class EarthquakeFeedTest {
 
     @Test
     public void menuRefreshStoresFeedAndRefreshesScreens() throws Exception {
-        prefs.edit().putString(app.getString(R.string.preferred_algorithm), app.getString(R.string.preferred_algorithm_pd))
+        // a news text stored by an earlier push
+        prefs.edit().putString(app.getString(R.string.tiMessagesKey), "Notizia")
+                .putString(app.getString(R.string.preferred_algorithm), app.getString(R.string.preferred_algorithm_pd))
                 .putInt(app.getString(R.string.locationLatKey), 42000000).putInt(app.getString(R.string.locationLonKey), 13000000).commit();
         QuakeServer server = TestSupport.server(Arrays.asList(
                 TestSupport.line(501, 0.01, 42.1, 13.0, 3.2, "Norcia", "PG", 5000),
@@ -78,7 +81,8 @@ public class EarthquakeFeedTest {
             assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/iResia.txt?")));
             assertEquals("501 11km;504 138km;502 476km;", stored());
             assertEquals(504L, prefs.getLong(app.getString(R.string.latest_remote_id), 0));
-            assertTrue(prefs.getString(app.getString(R.string.latest_refresh), "").startsWith("Ultimo aggiornamento: "));
+            assertTrue(((TextView) main.findViewById(R.id.main_message)).getText().toString()
+                    .startsWith(app.getString(R.string.main_view_current) + "  Ultimo aggiornamento: "));
             // the three widget providers are told
             assertEquals(3, shadowOf(app).getBroadcastIntents().stream().filter(i -> i.hasExtra("appWidgetIds")).count());
         } finally {

@@ -25,7 +25,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.quake.QuakeEvent;
@@ -188,6 +187,8 @@ public class Terremoti extends AppCompatActivity {
                                 .putInt(getString(R.string.history_distance), distance.getSelectedItemPosition())
                                 .commit();
                         viewMode = ViewMode.HISTORY;
+                        refreshFragment();
+                        showPendingMessage();
                         EarthquakeFeed.searchHistorical(Terremoti.this);
                     }
                 })
@@ -213,21 +214,13 @@ public class Terremoti extends AppCompatActivity {
     /** Shows the view mode and the latest stored message (news or last update) on the message line. */
     public void showPendingMessage() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String message = prefs.getString(getString(R.string.tiMessagesKey),
-                prefs.getString(getString(R.string.latest_refresh), ""));
+        String message = prefs.getString(getString(R.string.tiMessagesKey), "");
         ((TextView) findViewById(R.id.main_message)).setText(getString(viewMode == ViewMode.CURRENT
                 ? R.string.main_view_current : R.string.main_view_history) + "  " + message);
     }
 
-    /** Subscribes the news topic while notifications are on, unsubscribes it otherwise. */
+    /** Subscribes the news topic: news texts are stored even while notifications are off. */
     public static void subscribeToNews() {
-        FirebaseApp app = FirebaseApp.getInstance();
-        boolean enabled = PreferenceManager.getDefaultSharedPreferences(app.getApplicationContext())
-                .getBoolean(app.getApplicationContext().getString(R.string.notificationKey), true);
-        if (enabled) {
-            FirebaseMessaging.getInstance().subscribeToTopic("news");
-        } else {
-            FirebaseMessaging.getInstance().unsubscribeFromTopic("news");
-        }
+        FirebaseMessaging.getInstance().subscribeToTopic("news");
     }
 }

@@ -84,6 +84,8 @@ public class HistorySearchTest {
             TestSupport.waitFor(() -> !progress.isShowing() && list.getAdapter().getCount() == 2
                     && blueMarkers(main).size() == 2);
             assertEquals(Terremoti.ViewMode.HISTORY, main.viewMode);
+            assertTrue(((TextView) main.findViewById(R.id.main_message)).getText().toString()
+                    .startsWith(main.getString(R.string.main_view_history)));
             assertFalse(main.historyEmpty);
             // Oldest first, filtered by the list's magnitude only, with distances from home.
             assertEquals(Arrays.asList("3.0 Pizzoli (AQ)", "4.0 Scoppito (AQ)"), rows(list));

@@ -283,9 +283,10 @@ public class MyFirebaseMessagingServiceTest {
             SharedPreferences topics = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
             TestSupport.waitFor(() -> topicOperations(topics).equals(Arrays.asList("S!news")));
 
+            // news keep arriving with notifications off: a new token subscribes again
             prefs.edit().putBoolean(app.getString(R.string.notificationKey), false).commit();
             new FcmBroadcastProcessor(app).process(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-2"));
-            TestSupport.waitFor(() -> topicOperations(topics).equals(Arrays.asList("S!news", "U!news")));
+            TestSupport.waitFor(() -> topicOperations(topics).equals(Arrays.asList("S!news", "S!news")));
         } finally {
             System.clearProperty("robolectric.bindRealServices");
         }
