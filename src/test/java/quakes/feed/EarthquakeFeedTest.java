@@ -8,12 +8,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import app.quake.QuakeEvent;
 
 import com.synerex.terremotiitalia.R;
+import com.synerex.terremotiitalia.SettingsActivity;
 import com.synerex.terremotiitalia.Terremoti;
 import com.synerex.terremotiitalia.TestSupport;
 import com.synerex.terremotiitalia.database.TerremotiProvider;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -62,7 +65,6 @@ public class EarthquakeFeedTest {
     public void menuRefreshStoresFeedAndRefreshesScreens() throws Exception {
         // a news text stored by an earlier push
         prefs.edit().putString(app.getString(R.string.tiMessagesKey), "Notizia")
-                .putString(app.getString(R.string.preferred_algorithm), app.getString(R.string.preferred_algorithm_pd))
                 .putInt(app.getString(R.string.locationLatKey), 42000000).putInt(app.getString(R.string.locationLonKey), 13000000).commit();
         QuakeServer server = TestSupport.server(Arrays.asList(
                 TestSupport.line(501, 0.01, 42.1, 13.0, 3.2, "Norcia", "PG", 5000),
@@ -72,6 +74,13 @@ public class EarthquakeFeedTest {
         try {
             Terremoti main = Robolectric.buildActivity(Terremoti.class, TestSupport.launcherIntent()).setup().get();
             TestSupport.waitFor(() -> main.pagerAdapter.mapFragment != null && main.pagerAdapter.mapFragment.map != null);
+            // the feed is picked in the settings screen opened from the menu
+            shadowOf(main).clickMenuItem(R.id.main_settings);
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            settings.findPreference(app.getString(R.string.preferred_algorithm)).performClick(settings.getPreferenceScreen());
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+            shadowOf(Looper.getMainLooper()).idle(); // the list saves its value when its dialog is dismissed
             shadowOf(main).clickMenuItem(R.id.main_refresh);
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
