@@ -125,7 +125,7 @@ abstract public class EarthquakeFeed {
 
     /**
      * Downloads the response of the given URL and splits it on the "mdcNewLine" marker.
-     * result[0]: 0 ok, -1 HTTP error, -4 connection error, -5 cancelled;
+     * result[0]: 0 ok, -1 HTTP error, -2 read error, -4 connection error, -5 cancelled;
      * result[1]: the extracted lines.
      */
     final static Object[] fetchLines(String urlString) {
@@ -151,6 +151,8 @@ abstract public class EarthquakeFeed {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    result[0] = -2;
+                    return result;
                 }
                 try {
                     // Source line breaks were dropped when concatenating, so records are split

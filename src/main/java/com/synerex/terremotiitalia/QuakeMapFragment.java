@@ -89,8 +89,8 @@ public class QuakeMapFragment extends Fragment
 	private static int secondaryColor			= 0xFFFFAE5F;
 	
 	/**
-	 * Label markers are stored under rowId and circle markers under rowId + 10000, so both share
-	 * this map. The two stay apart only while no row id equals another plus 10000. Access is
+	 * Label markers are stored under rowId and circle markers under -1 - rowId, so both share
+	 * this map without meeting, as row ids are not negative. Access is
 	 * synchronized because background tasks read and clear it.
 	 */
 	HashMap quakeMarkers						= null;		//map from event_id to marlers
@@ -716,7 +716,7 @@ public class QuakeMapFragment extends Fragment
 			{
 				synchronized (quakeMarkers)
 				{
-					quakeMarkers.put(thisEvent.rowId + 10000, newMarker);						
+					quakeMarkers.put(-1 - thisEvent.rowId, newMarker);						
 				}
 				//inserisce magnitudo, id evento e data/ora in mappa di info per questo marker
 				BlueMarkerInfo markerInfo = new BlueMarkerInfo(thisEvent.magnitude, thisEvent.rowId, thisEvent.dateTime.getTime());

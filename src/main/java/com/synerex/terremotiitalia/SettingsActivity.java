@@ -537,7 +537,8 @@ public class SettingsActivity extends PreferenceActivity
 				
         // applyMapType is given the new value directly because the preference has not been saved
         // yet at this point.
-        if (Terremoti.instance.pagerAdapter.mapFragment != null) {
+        if (Terremoti.instance != null && Terremoti.instance.pagerAdapter != null
+            && Terremoti.instance.pagerAdapter.mapFragment != null) {
           Terremoti.instance.pagerAdapter.mapFragment.applyMapType((String) newValue);
         }
 				return true;

@@ -210,10 +210,13 @@ public class QuakeMapFragmentTest {
     public void markerIconsClampMagnitudeAndColourByAge() {
         prefs.edit().putString(context.getString(R.string.prefMinMagForList), "0")
                 .putString(context.getString(R.string.prefNumOfDays), "days30").commit();
-        insert(240, 41.0, 14.0, 3.0, null); // 10 days old
-        insert(84, 42.0, 13.0, 0.2, null);  // 3.5 days old
+        long first = insert(240, 41.0, 14.0, 3.0, null); // 10 days old
+        long second = insert(84, 42.0, 13.0, 0.2, null);  // 3.5 days old
         insert(2, 43.0, 12.0, 12.0, null);
         insert(-1, 40.0, 15.0, 3.0, null);  // an hour ahead of the clock
+        ContentValues rowId = new ContentValues();
+        rowId.put("_id", first + 10000); // the markers of both rows stay apart, and a reload clears them all
+        context.getContentResolver().update(TerremotiProvider.TERREMOTI_URI, rowId, "_id=" + second, null);
         QuakeMapFragment map = openMap();
         List<Marker> circles = markers(map, "blue"); // oldest first
         // magnitude bitmaps: entry 9 (side 23 px) for M 12, entry 0 (side 5 px) for M 0.2

@@ -197,6 +197,8 @@ public class SettingsActivityTest {
 
         Preference info = find(settings, key(R.string.prefShareLog));
         assertEquals("TerremotiNewsId", info.getSummary());
+        choose(settings, R.string.prefMapStyle, "Satellite"); // no main screen behind it
+        assertEquals("Satellite", find(settings, key(R.string.prefMapStyle)).getSummary());
         info.getOnPreferenceClickListener().onPreferenceClick(info);
         TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString(), message.getText().toString().startsWith("Canale notifiche: TerremotiNewsId (1)"));

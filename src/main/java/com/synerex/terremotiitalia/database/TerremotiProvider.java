@@ -148,7 +148,8 @@ public class TerremotiProvider extends ContentProvider
 		if (rowID > 0) 
 		{
 			Uri _uri = ContentUris.withAppendedId(uri, rowID);
-			getContext().getContentResolver().notifyChange(_uri, null);
+			// The table URI reaches observers of its rows and of the limit URI too.
+			getContext().getContentResolver().notifyChange(uri, null);
 			return _uri;
 		}
 		
@@ -207,7 +208,7 @@ public class TerremotiProvider extends ContentProvider
 			}
 			Cursor c = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder, taglio);
 			// Notifications on this URI or any of its descendants mark the cursor changed, so an
-			// insert notifying terremoti/N reaches a cursor on terremoti.
+			// update notifying terremoti/N reaches a cursor on terremoti.
 			c.setNotificationUri(getContext().getContentResolver(), uri);
 			return c;		
 		

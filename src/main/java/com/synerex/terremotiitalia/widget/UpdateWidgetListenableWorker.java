@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -31,6 +33,8 @@ import com.synerex.terremotiitalia.database.TerremotiProvider;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.Objects;
 import java.util.Scanner;
 import java.util.regex.Pattern;
 
@@ -67,11 +71,14 @@ public class UpdateWidgetListenableWorker extends ListenableWorker {
      */
     @Override
     public ListenableFuture<Result> startWork() {
-        updateWidget(getInputData());
-
-        Result result = Result.success();
         SettableFuture<Result> future = SettableFuture.create();
-        future.set(result);
+        // startWork is called on the main thread: the downloads run on the worker's executor.
+        getBackgroundExecutor().execute(() -> {
+            updateWidget(getInputData());
+
+            Result result = Result.success();
+            future.set(result);
+        });
         return future;
     }
 
@@ -266,13 +273,15 @@ public class UpdateWidgetListenableWorker extends ListenableWorker {
         int size = bundle.getInt("Size", 1);
 
         if (appWidgetIds.length > 0) {
-            Earthquake[] quake_list = loadQuakes();
+            // Slots that neither the database nor the server filled stay null: they are left out.
+            Earthquake[] quake_list = Arrays.stream(loadQuakes()).filter(Objects::nonNull).toArray(Earthquake[]::new);
             if (quake_list != null && quake_list.length > 0) {
                 final DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
                 // The side in pixels is 110 dp for size 1 and 180 dp otherwise, e.g. 220 or 360 at
                 // density 2.
                 final int SIZE = Math.round(dm.density * (size == 1 ? 110 : 180));
-                createMap(size, quake_list, SIZE);
+                // The map view is made and drawn on the main thread.
+                new Handler(Looper.getMainLooper()).post(() -> createMap(size, quake_list, SIZE));
             }
         }
     }
@@ -390,9 +399,11 @@ public class UpdateWidgetListenableWorker extends ListenableWorker {
                 }
             } catch (Exception e) {
                 System.out.println("mdc: " + e.getMessage());
+                // The stored stamp stays, so the next run downloads again.
+                return cachedQuakes;
             }
         }
-        // Also reached after a download error. value is still 0 if no stamp was read.
+        // value is still 0 if no stamp was read.
         saveLastUpdate(prefs, value);
 
         return cachedQuakes;

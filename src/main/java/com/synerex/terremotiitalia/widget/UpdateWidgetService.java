@@ -369,6 +369,8 @@ public class UpdateWidgetService extends Service
 			catch (Exception exc)
 			{
 				System.out.println("mdc: " + exc.getMessage());
+				// The stored stamp stays, so the next pass downloads again.
+				return cachedEarthquakes;
 			}
 		}
 		// The database path also reaches here with millis still 0. That stores 0, so the next

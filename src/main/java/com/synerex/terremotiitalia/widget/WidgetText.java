@@ -70,7 +70,7 @@ public class WidgetText extends AppWidgetProvider
 
 		updateColumnVisibility(appWidgetManager, appWidgetId, remoteViews);
 
-		appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
 		super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -22,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TerremotiProviderTest {
@@ -69,6 +73,9 @@ public class TerremotiProviderTest {
         for (int i = 1; i <= 105; i++) {
             insert(TerremotiProvider.TERREMOTI_URI, i, i * 1000L, 2.0);
         }
+        // Android hands a change of the table to observers of its children, the limit URI's too.
+        List<ShadowContentResolver.NotifiedUri> notified = shadowOf(resolver).getNotifiedUris();
+        assertEquals(TerremotiProvider.TERREMOTI_URI, notified.get(notified.size() - 1).uri);
         try (Cursor all = resolver.query(TerremotiProvider.TERREMOTI_URI, null, null, null, null);
                 Cursor limited = resolver.query(TerremotiProvider.LIMIT_URI, null, null, null, null)) {
             assertEquals(105, all.getCount());

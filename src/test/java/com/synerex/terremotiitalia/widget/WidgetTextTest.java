@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.synerex.terremotiitalia.R;
@@ -28,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -37,7 +42,17 @@ import stubs.QuakeServer;
 import util.DateFormats;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetTextTest.PartialUpdates.class)
 public class WidgetTextTest {
+    /** The host's part of a partial update, which this one leaves out: the actions go onto the shown view. */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
+    }
+
     final Context context = RuntimeEnvironment.getApplication();
     final AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
@@ -161,6 +176,9 @@ public class WidgetTextTest {
 
     @Test
     public void resizeHidesColumnsByWidth() {
+        insert(context, System.currentTimeMillis(), 42.35, 13.4, 4.6, 49.8, 70000);
+        // Android rebuilds a widget from its last full update, so a resize must not replace that.
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
         int id = place(manager, WidgetText.class, 4, 250);
         update(context, WidgetText.class, id);
         int[][] cases = {{110, View.INVISIBLE, View.INVISIBLE}, {180, View.VISIBLE, View.INVISIBLE}, {181, View.VISIBLE, View.VISIBLE}};
@@ -174,6 +192,7 @@ public class WidgetTextTest {
             View view = shadowOf(manager).getViewFor(id);
             assertEquals(c[1], view.findViewById(R.id.update_tv).getVisibility());
             assertEquals(c[2], view.findViewById(R.id.text).getVisibility());
+            assertEquals("4.6", shown(id, R.id.text_magnitude));
         }
     }
 }
