@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -131,6 +132,16 @@ public class HistoricalSearchTest {
 
     @Test
     public void cancelKeepsTableAndEmptyAnswerClearsIt() throws Exception {
+        // An answer cut off midway is a failure: nothing of it is stored.
+        ServerSocket cut = TestSupport.rawServer(path -> "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n"
+                + TestSupport.line(3, 20, 42.3, 13.3, 4.0, "Scoppito", "AQ", 10) + "mdcNewLine\n3\t2016");
+        try {
+            store(daysAgo(10), daysAgo(-1), 0, 5);
+            search();
+        } finally {
+            cut.close();
+        }
+        assertEquals(0, historyRows());
         QuakeServer server = TestSupport.server(Arrays.asList(
                 TestSupport.line(1, 30, 42.4, 13.5, 3.0, "Pizzoli", "AQ", 10),
                 TestSupport.line(2, 20, 42.3, 13.3, 4.0, "Scoppito", "AQ", 10)));

@@ -7,7 +7,12 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import stubs.QuakeServer;
 
@@ -42,6 +48,30 @@ public final class TestSupport {
                 sleep(200);
             }
         }
+    }
+
+    /** A server on the configured port answering each request with the raw HTTP text for its path, then hanging up. */
+    public static ServerSocket rawServer(Function<String, String> answer) throws IOException {
+        ServerSocket socket = new ServerSocket();
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress("127.0.0.1", PORT));
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket client = socket.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+                    String path = in.readLine().split("[ ?]")[1];
+                    while (!in.readLine().isEmpty()) {
+                        // the request's headers
+                    }
+                    client.getOutputStream().write(answer.apply(path).getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return socket;
     }
 
     /** A feed line for a quake that happened hoursAgo hours ago (UTC fields). */

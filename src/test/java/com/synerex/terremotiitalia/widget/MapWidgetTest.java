@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -160,6 +161,15 @@ public class MapWidgetTest {
         }
     }
 
+    @Test
+    public void oneStoredRowAndNoServerDrawThatQuake() {
+        insert(context, System.currentTimeMillis(), 42.0, 13.0, 4.6, 0, 1);
+        int small = place(manager, WidgetTerremoti.class, 15, 110);
+        update(context, WidgetTerremoti.class, small);
+        int[] box = dots(newImage(small, null));
+        assertEquals(110, box[0] + box[2], 3); // at the centre
+    }
+
     private UUID work(String name) throws Exception {
         return WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get().get(0).getId();
     }
@@ -207,6 +217,17 @@ public class MapWidgetTest {
         // The static map's URL is fixed in the code: the run points the JVM's proxy at the stand-in.
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(TestSupport.PORT));
+        // A widget file that breaks midway keeps the stored stamp, so the next pass downloads again.
+        ServerSocket broken = TestSupport.rawServer(path -> "HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n"
+                + (path.equals("/lastupdate146.txt") ? "900\n" : "1\t2\t3\t4\t5\tx\t13.0\t4.6\t10\tarea\n"));
+        try {
+            UpdateWidgetService service = Robolectric.buildService(UpdateWidgetService.class, new Intent()
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {30})).create().startCommand(0, 1).get();
+            TestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        } finally {
+            broken.close();
+        }
+        assertEquals("0", PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.widget_last_update), "0"));
         QuakeServer server = server();
         try {
             insertQuakes();
