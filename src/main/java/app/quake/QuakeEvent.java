@@ -26,7 +26,7 @@ import location.LocationApi;
  */
 public class QuakeEvent {
     // Set to stop a running distance update.
-    public static boolean cancelled = false;
+    public static volatile boolean cancelled = false;
 
     // True while a distance update is running.
     public static boolean updating = false;

@@ -44,8 +44,8 @@ abstract public class EarthquakeFeed {
      * Set by the progress dialogs' cancel listeners and polled by the download loops. Each loop
      * resets its own flag after honouring it.
      */
-    public static boolean cancelDownload = false;
-    public static boolean cancelSearch = false;
+    public static volatile boolean cancelDownload = false;
+    public static volatile boolean cancelSearch = false;
 
     public static boolean updateInProgress = false;
 

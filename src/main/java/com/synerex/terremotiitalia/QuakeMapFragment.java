@@ -1538,11 +1538,13 @@ public class QuakeMapFragment extends Fragment
 					InputStream inputFile = getResources().openRawResource(R.raw.italy);
 					Scanner inputScanner = new Scanner(inputFile);
 					ArrayList polygons = parseCoordinates(inputScanner);
+					inputScanner.close();
 					drawLayerAsync(polygons, 0);
 					
 					inputFile = getResources().openRawResource(R.raw.italy4);
 					inputScanner = new Scanner(inputFile);
 					polygons = parseCoordinates(inputScanner);
+					inputScanner.close();
 					drawLayerAsync(polygons, 4);
 
 					layerLoaded[0] = layerLoaded[1] = layerLoaded[2] = true;
@@ -1557,6 +1559,7 @@ public class QuakeMapFragment extends Fragment
 					InputStream inputFile = getResources().openRawResource(R.raw.italyhd);
 					Scanner inputScanner = new Scanner(inputFile);
 					ArrayList polygons = parseCoordinates(inputScanner);
+					inputScanner.close();
 					drawLayerAsync(polygons, 3);
 					layerLoaded[3] = true;
 				}

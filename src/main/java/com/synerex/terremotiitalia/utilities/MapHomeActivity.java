@@ -92,6 +92,8 @@ public class MapHomeActivity extends AppCompatActivity {
         protected void showResults(Integer results) {
             if (this.progressDialog != null && this.progressDialog.isShowing())
                 this.progressDialog.dismiss();
+            if (MapHomeActivity.this.searchCancelled)
+                return;
             if (results.intValue() == -1)
                 DateFormats.showMessageDialog(MapHomeActivity.this, 2131820728, 2131820840);
             if (results.intValue() == -2)
@@ -274,6 +276,8 @@ public class MapHomeActivity extends AppCompatActivity {
             protected void showResults(Integer results) {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
+                if (MapHomeActivity.this.searchCancelled)
+                    return;
                 // Any failure code replaces the label with the raw coordinates, so the toast and
                 // the saved snippet still show where the point is.
                 if (results.intValue() != 1)
@@ -312,11 +316,11 @@ public class MapHomeActivity extends AppCompatActivity {
         this.map.getUiSettings().setZoomControlsEnabled(true);
         Resources resources = getResources();
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        // A marker is added only when the stored latitude value is above 1. The 0 default, used
-        // when nothing has been saved, skips it.
+        // A marker is added only when a latitude is stored. The 0 default, used when nothing has
+        // been saved, skips it.
         if (settings.getInt(
                 resources.getString(
-                        2131820589), 0) > 1) {
+                        2131820589), 0) != 0) {
             addMarkerFromPreferences(settings);
         }
         CameraPosition defaultPosition = (new CameraPosition.Builder()).target(new LatLng(42.0D, 12.0D)).zoom(5.0F).build();

@@ -401,6 +401,9 @@ public class UpdateWidgetListenableWorker extends ListenableWorker {
                 System.out.println("mdc: " + e.getMessage());
                 // The stored stamp stays, so the next run downloads again.
                 return cachedQuakes;
+            } finally {
+                if (s != null)
+                    s.close();
             }
         }
         // value is still 0 if no stamp was read.
