@@ -3,10 +3,11 @@
  *  - the maker's quake feed server (bollettinoLocale.txt, rivisitoYear.txt, iResia.txt),
  *  - the maker's history-search server (historicalSearchWithDistance.php),
  *  - the maker's widget-file server (lastupdate146.txt, quakes_simple.txt, widget.txt),
- *  - the static-map image server (maps.googleapis.com/maps/api/staticmap), reached as an HTTP
- *    proxy: the app's JVM points http.proxyHost/http.proxyPort here, so the request line carries
- *    the absolute URI; com.sun.net.httpserver matches contexts on the URI's path, so the same
- *    path routing handles both proxy and direct requests.
+ *  - the static-map image server (https://maps.googleapis.com/maps/api/staticmap), reached as an
+ *    HTTPS proxy (see startTunnel): the app's JVM points https.proxyHost/https.proxyPort at the
+ *    tunnel and trusts its certificate; the tunnel hands each request on here with the absolute
+ *    URI in its request line, and com.sun.net.httpserver matches contexts on the URI's path, so
+ *    the same path routing handles both proxied and direct requests.
  *
  * Every answer is computed from a quake data file (one quake per line, tab-separated, UTF-8,
  * '#' lines ignored), in the app's own feed line format:
@@ -26,15 +27,23 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +52,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileTime;
+import java.security.KeyStore;
 import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -87,6 +97,8 @@ public final class QuakeServer {
     private static final Pattern TAB = Pattern.compile("\t");
     private static final Pattern MAP_SIZE = Pattern.compile("(\\d{1,5})x(\\d{1,5})");
     private static final Color SEA = new Color(0xA9, 0xD3, 0xF2);
+    /** The static-map host, the one that the tunnel serves. */
+    static final String MAP_HOST = "maps.googleapis.com";
 
     /** One quake of the catalogue, as read (unshifted). */
     static final class Quake {
@@ -138,6 +150,7 @@ public final class QuakeServer {
     private final HttpServer server;
     private final ThreadPoolExecutor executor;
     private final Deque<String> requestLog = new ArrayDeque<>();
+    private ServerSocket tunnel;
 
     // Catalogue state, guarded by "this".
     private FileTime loadedModified;
@@ -184,6 +197,115 @@ public final class QuakeServer {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+        if (tunnel != null) {
+            try {
+                tunnel.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
+        }
+    }
+
+    /**
+     * Starts an HTTPS proxy on 127.0.0.1:port for the static-map host: it takes CONNECT, ends
+     * TLS with a certificate for that host that the JDK's keytool makes here, and hands each
+     * request on to this server. Returns a socket factory that trusts that certificate, as a
+     * device does once the certificate is installed.
+     */
+    public SSLSocketFactory startTunnel(int port) throws Exception {
+        Path store = Files.createTempDirectory("quakeserver").resolve("tunnel.p12");
+        char[] password = "standin".toCharArray();
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "tunnel", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                "-dname", "CN=" + MAP_HOST, "-ext", "san=dns:" + MAP_HOST, "-storetype", "PKCS12",
+                "-keystore", store.toString(), "-storepass", "standin").inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(store)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext serverTls = SSLContext.getInstance("TLS");
+        serverTls.init(kmf.getKeyManagers(), null, null);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext clientTls = SSLContext.getInstance("TLS");
+        clientTls.init(null, tmf.getTrustManagers(), null);
+
+        tunnel = new ServerSocket();
+        tunnel.setReuseAddress(true);
+        tunnel.bind(new InetSocketAddress(server.getAddress().getAddress(), port));
+        daemon(() -> {
+            while (true) {
+                try {
+                    Socket client = tunnel.accept();
+                    daemon(() -> tunnel(client, serverTls));
+                } catch (IOException e) {
+                    return;                       // closed by stop()
+                }
+            }
+        });
+        return clientTls.getSocketFactory();
+    }
+
+    /** The tunnel's threads are its own, so that the server's pool stays free for the requests. */
+    private static void daemon(Runnable task) {
+        Thread thread = new Thread(task, "QuakeServer-tunnel");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** One proxy connection: CONNECT, TLS, then the request inside, piped to this server. */
+    private void tunnel(Socket client, SSLContext tls) {
+        try (Socket plain = client) {
+            String connect = line(plain.getInputStream());
+            while (!line(plain.getInputStream()).isEmpty()) {
+                // the CONNECT request's headers
+            }
+            if (!connect.startsWith("CONNECT " + MAP_HOST + ":")) {
+                plain.getOutputStream().write(bytes("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n"));
+                return;
+            }
+            plain.getOutputStream().write(bytes("HTTP/1.1 200 Connection established\r\n\r\n"));
+            try (SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(plain, null, plain.getPort(), false);
+                    Socket upstream = new Socket(server.getAddress().getAddress(), port())) {
+                secure.setUseClientMode(false);
+                InputStream in = secure.getInputStream();
+                String[] request = line(in).split(" ", 3);  // METHOD /path HTTP/1.1
+                upstream.getOutputStream().write(bytes(request[0] + " https://" + MAP_HOST + request[1] + " " + request[2] + "\r\n"));
+                daemon(() -> pipe(in, upstream));
+                pipe(upstream.getInputStream(), secure);
+            }
+        } catch (IOException | RuntimeException e) {
+            // the client went away, or asked nothing
+        }
+    }
+
+    /** One CRLF-terminated line, read byte by byte so that nothing after it is taken. */
+    private static String line(InputStream in) throws IOException {
+        StringBuilder text = new StringBuilder();
+        for (int c = in.read(); c != '\n'; c = in.read()) {
+            if (c < 0) {
+                throw new IOException("closed");
+            }
+            if (c != '\r') {
+                text.append((char) c);
+            }
+        }
+        return text.toString();
+    }
+
+    /** Copies until the source ends, then closes the target for writing. */
+    private static void pipe(InputStream from, Socket to) {
+        try {
+            from.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException | UnsupportedOperationException e) {
+            // the other side closed
+        }
     }
 
     /** The bound port. */
@@ -203,6 +325,12 @@ public final class QuakeServer {
         Path file = Paths.get(args.length > 1 ? args[1] : "stubs/data/quakes.txt");
         QuakeServer qs = start(port, file);
         System.out.println("QuakeServer on http://127.0.0.1:" + qs.port() + "/ serving " + file.toAbsolutePath());
+        try {
+            qs.startTunnel(qs.port() + 1);
+            System.out.println("static-map HTTPS proxy on 127.0.0.1:" + (qs.port() + 1));
+        } catch (Exception e) {
+            System.out.println("no static-map HTTPS proxy: " + e);
+        }
         Runtime.getRuntime().addShutdownHook(new Thread(qs::stop));
         new CountDownLatch(1).await();
     }

@@ -126,7 +126,7 @@ public class UpdateWidgetService extends Service
 		if (quakes == null)
 			return;
 
-		String baseUri = "http://maps.googleapis.com/maps/api/staticmap?";		
+		String baseUri = "https://maps.googleapis.com/maps/api/staticmap?";		
 		boolean marker = false;
 		// The array can end in null slots when fewer than three quakes were found, so the loop
 		// stops at the first one. A magnitude of 4.6 gives

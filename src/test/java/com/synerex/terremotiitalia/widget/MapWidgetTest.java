@@ -41,6 +41,9 @@ import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.UUID;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import stubs.QuakeServer;
 
 /** The map widgets: the WorkManager work and the older static-map service. The checks read pixels. */
@@ -48,7 +51,7 @@ import stubs.QuakeServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapWidgetTest {
     static final int DOT = 0xFFE53935; // the map stand-in's marker dot
-    static final String MAP = "http://maps.googleapis.com/maps/api/staticmap?";
+    static final String MAP = "https://maps.googleapis.com/maps/api/staticmap?";
     final Context context = RuntimeEnvironment.getApplication();
     final AppWidgetManager manager = AppWidgetManager.getInstance(context);
 
@@ -214,9 +217,11 @@ public class MapWidgetTest {
 
     @Test
     public void serviceDrawsStaticMapOfTheThreeNewestQuakes() throws Exception {
-        // The static map's URL is fixed in the code: the run points the JVM's proxy at the stand-in.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(TestSupport.PORT));
+        // The static map's URL is fixed in the code: the run points the JVM's proxy at the
+        // stand-in's tunnel and trusts its certificate, as a device with it installed does.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(TestSupport.PORT + 1));
+        SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
         // A widget file that breaks midway keeps the stored stamp, so the next pass downloads again.
         ServerSocket broken = TestSupport.rawServer(path -> "HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n"
                 + (path.equals("/lastupdate146.txt") ? "900\n" : "1\t2\t3\t4\t5\tx\t13.0\t4.6\t10\tarea\n"));
@@ -230,6 +235,7 @@ public class MapWidgetTest {
         assertEquals("0", PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.widget_last_update), "0"));
         QuakeServer server = server();
         try {
+            HttpsURLConnection.setDefaultSSLSocketFactory(server.startTunnel(TestSupport.PORT + 1));
             insertQuakes();
             Bitmap image = startService(place(manager, WidgetTerremoti.class, 31, 110), 1);
             assertEquals(110, image.getWidth());
@@ -247,8 +253,9 @@ public class MapWidgetTest {
             assertEquals(250, image.getWidth());
         } finally {
             server.stop();
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
     }
 }
