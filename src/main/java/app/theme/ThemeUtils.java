@@ -1,7 +1,5 @@
 package app.theme;
 
-import resources.AttrResolver;
-
 import android.content.Context;
 import android.graphics.Color;
 import android.util.TypedValue;
@@ -9,21 +7,23 @@ import android.view.View;
 
 import androidx.core.graphics.ColorUtils;
 
+import com.google.android.material.resources.MaterialAttributes;
+
 public abstract class ThemeUtils {
     /**
      * Returns the resolved value's raw data, or defaultValue when the attribute does not resolve.
      */
     public static int getThemeColor(Context context, int attr, int defaultValue) {
-        TypedValue value = AttrResolver.resolve(context, attr);
+        TypedValue value = MaterialAttributes.resolve(context, attr);
         return value != null ? value.data : defaultValue;
     }
 
     public static int getThemeIdByName(Context context, int attr, String name) {
-        return AttrResolver.resolveRequired(context, attr, name);
+        return MaterialAttributes.resolveOrThrow(context, attr, name);
     }
 
     public static int getViewAttr(View view, int attr) {
-        return AttrResolver.resolveRequiredFromView(view, attr);
+        return MaterialAttributes.resolveOrThrow(view, attr);
     }
 
     public static int getViewAttrOr(View view, int attr, int defaultValue) {
