@@ -2,9 +2,11 @@ package app.quake;
 
 import util.DateFormats;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
@@ -54,32 +56,32 @@ public class QuakeEvent {
      * dateTime must be non-null.
      */
     public static int updateEventAt(Context context, QuakeEvent quakeEvent, Uri uri, Location location) {
-        String str = "EventId = " + quakeEvent.eventId;
+        String selection = "EventId = " + quakeEvent.eventId;
         ContentResolver contentResolver = context.getContentResolver();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("EventId", Long.valueOf(quakeEvent.eventId));
-        contentValues.put("date_time", Long.valueOf(quakeEvent.dateTime.getTime()));
-        contentValues.put("latitude", Float.valueOf(quakeEvent.latitude));
-        contentValues.put("longitude", Float.valueOf(quakeEvent.longitude));
-        contentValues.put("deep", Float.valueOf(quakeEvent.depth));
-        contentValues.put("magnitude", Float.valueOf(quakeEvent.magnitude));
+        contentValues.put("EventId", quakeEvent.eventId);
+        contentValues.put("date_time", quakeEvent.dateTime.getTime());
+        contentValues.put("latitude", quakeEvent.latitude);
+        contentValues.put("longitude", quakeEvent.longitude);
+        contentValues.put("deep", quakeEvent.depth);
+        contentValues.put("magnitude", quakeEvent.magnitude);
         contentValues.put("sismic_district", quakeEvent.district);
         contentValues.put("country", quakeEvent.country);
         contentValues.put("province", quakeEvent.province);
         contentValues.put("town", quakeEvent.town);
-        contentValues.put("pop20km", Integer.valueOf(quakeEvent.nearbyPopulation));
+        contentValues.put("pop20km", quakeEvent.nearbyPopulation);
         if (location != null) {
             try {
                 Location eventLocation = new Location("");
-                eventLocation.setLatitude((double) quakeEvent.latitude);
-                eventLocation.setLongitude((double) quakeEvent.longitude);
+                eventLocation.setLatitude(quakeEvent.latitude);
+                eventLocation.setLongitude(quakeEvent.longitude);
                 // distanceTo gives metres, so 12345 m is stored as 12.345. If this throws, only
                 // the distance is dropped and the other columns still update.
-                contentValues.put("distance", Float.valueOf(eventLocation.distanceTo(location) / 1000.0f));
+                contentValues.put("distance", eventLocation.distanceTo(location) / 1000.0f);
             } catch (Exception e) {
             }
         }
-        return contentResolver.update(uri, contentValues, str, null);
+        return contentResolver.update(uri, contentValues, selection, null);
     }
 
     /**
@@ -91,9 +93,8 @@ public class QuakeEvent {
         if (Terremoti.lastLocation == null) {
             Terremoti terremoti = Terremoti.instance;
             if (terremoti != null && terremoti.apiClient != null) {
-                // checkSelfPermission returns 0 when granted, so this returns only if both fine
-                // and coarse are denied.
-                if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                // Returns only if both fine and coarse are denied.
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 Terremoti.lastLocation = LocationApi.provider.getLastLocation(Terremoti.instance.apiClient);
@@ -136,11 +137,11 @@ public class QuakeEvent {
                         while (true) {
                             // Column 0 is _id, 3 is latitude and 4 is longitude, the same order
                             // loadById reads.
-                            eventLocation.setLatitude((double) query.getFloat(3));
-                            eventLocation.setLongitude((double) query.getFloat(4));
+                            eventLocation.setLatitude(query.getFloat(3));
+                            eventLocation.setLongitude(query.getFloat(4));
                             float distanceTo = eventLocation.distanceTo(location) / 1000.0f;
                             ContentValues contentValues = new ContentValues();
-                            contentValues.put("distance", Float.valueOf(distanceTo));
+                            contentValues.put("distance", distanceTo);
                             if (contentResolver.update(TerremotiProvider.TERREMOTI_URI, contentValues, "_id=" + query.getInt(0), null) < 1) {
                                 Log.d("quakelog", "failed to write database [distance]");
                             }
@@ -160,11 +161,11 @@ public class QuakeEvent {
                         Location historyLocation = new Location("");
                         if (query2.moveToFirst() && !cancelled) {
                             while (true) {
-                                historyLocation.setLatitude((double) query2.getFloat(3));
-                                historyLocation.setLongitude((double) query2.getFloat(4));
+                                historyLocation.setLatitude(query2.getFloat(3));
+                                historyLocation.setLongitude(query2.getFloat(4));
                                 float distanceTo2 = historyLocation.distanceTo(location) / 1000.0f;
                                 ContentValues contentValues2 = new ContentValues();
-                                contentValues2.put("distance", Float.valueOf(distanceTo2));
+                                contentValues2.put("distance", distanceTo2);
                                 if (contentResolver.update(TerremotiProvider.STORICO_URI, contentValues2, "_id=" + query2.getInt(0), null) < 1) {
                                     Log.d("quakelog", "failed to write database [distance]");
                                 }
@@ -209,11 +210,10 @@ public class QuakeEvent {
     }
 
     public static void deleteOlderThan(Context context) {
-        Calendar instance = Calendar.getInstance();
-        // Field 5 is Calendar.DATE, so the cutoff is now minus 31 days. Only rows under
-        // TERREMOTI_URI are pruned.
-        instance.add(5, -31);
-        context.getContentResolver().delete(TerremotiProvider.TERREMOTI_URI, "date_time<" + instance.getTimeInMillis(), null);
+        Calendar cutoff = Calendar.getInstance();
+        // The cutoff is now minus 31 days. Only rows under TERREMOTI_URI are pruned.
+        cutoff.add(Calendar.DATE, -31);
+        context.getContentResolver().delete(TerremotiProvider.TERREMOTI_URI, "date_time<" + cutoff.getTimeInMillis(), null);
     }
 
     public static void clearSubEvents(Context context) {
@@ -284,12 +284,12 @@ public class QuakeEvent {
     public static Uri insertEvent(Context context, QuakeEvent quakeEvent, Uri uri, Location location) {
         ContentResolver contentResolver = context.getContentResolver();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("EventId", Long.valueOf(quakeEvent.eventId));
-        contentValues.put("date_time", Long.valueOf(quakeEvent.dateTime.getTime()));
-        contentValues.put("latitude", Float.valueOf(quakeEvent.latitude));
-        contentValues.put("longitude", Float.valueOf(quakeEvent.longitude));
-        contentValues.put("deep", Float.valueOf(quakeEvent.depth));
-        contentValues.put("magnitude", Float.valueOf(quakeEvent.magnitude));
+        contentValues.put("EventId", quakeEvent.eventId);
+        contentValues.put("date_time", quakeEvent.dateTime.getTime());
+        contentValues.put("latitude", quakeEvent.latitude);
+        contentValues.put("longitude", quakeEvent.longitude);
+        contentValues.put("deep", quakeEvent.depth);
+        contentValues.put("magnitude", quakeEvent.magnitude);
         contentValues.put("sismic_district", quakeEvent.district);
         contentValues.put("country", quakeEvent.country);
         contentValues.put("province", quakeEvent.province);
@@ -297,13 +297,13 @@ public class QuakeEvent {
         if (location != null) {
             try {
                 Location eventLocation = new Location("");
-                eventLocation.setLatitude((double) quakeEvent.latitude);
-                eventLocation.setLongitude((double) quakeEvent.longitude);
-                contentValues.put("distance", Float.valueOf(eventLocation.distanceTo(location) / 1000.0f));
+                eventLocation.setLatitude(quakeEvent.latitude);
+                eventLocation.setLongitude(quakeEvent.longitude);
+                contentValues.put("distance", eventLocation.distanceTo(location) / 1000.0f);
             } catch (Exception e) {
             }
         }
-        contentValues.put("pop20km", Integer.valueOf(quakeEvent.nearbyPopulation));
+        contentValues.put("pop20km", quakeEvent.nearbyPopulation);
         return contentResolver.insert(uri, contentValues);
     }
 
