@@ -64,7 +64,7 @@ public interface ReceiverService extends IInterface {
                     // The call goes to defaultImpl only when transact returns false and a default
                     // is set. Otherwise any remote exception is rethrown before the int result is
                     // read.
-                    if (this.remote.transact(1, data, reply, 0) || Stub.getDefault() == null) {
+                    if (this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0) || Stub.getDefault() == null) {
                         reply.readException();
                         return reply.readInt();
                     }

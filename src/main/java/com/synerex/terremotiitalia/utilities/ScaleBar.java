@@ -63,10 +63,9 @@ public class ScaleBar extends ImageView {
     }
 
     public void setup(GoogleMap newMap, int width) {
-        float scaleFactor = 1.0F;
         // Densities below 1 are clamped to 1, so the stroke and text never shrink below their base
         // size.
-        scaleFactor = (((getResources().getDisplayMetrics()).density < 1.0F) ? 1.0F : (getResources().getDisplayMetrics()).density);
+        float scaleFactor = ((getResources().getDisplayMetrics().density < 1.0F) ? 1.0F : getResources().getDisplayMetrics().density);
         this.map = newMap;
         this.barWidth = width;
         this.paint = new Paint();
@@ -78,9 +77,8 @@ public class ScaleBar extends ImageView {
     }
 
     public void updatePaintColor() {
-        // 2 and 4 are MAP_TYPE_SATELLITE and MAP_TYPE_HYBRID. Those get half-transparent yellow,
-        // and all other types get blue.
-        if (this.map.getMapType() == 4 || this.map.getMapType() == 2) {
+        // Hybrid and satellite maps get half-transparent yellow, and all other types get blue.
+        if (this.map.getMapType() == GoogleMap.MAP_TYPE_HYBRID || this.map.getMapType() == GoogleMap.MAP_TYPE_SATELLITE) {
             this.paint.setARGB(128, 255, 255, 0);
         } else {
             this.paint.setARGB(128, 0, 0, 255);
