@@ -3,10 +3,12 @@ package com.synerex.terremotiitalia.utilities;
 import app.quake.QuakeEvent;
 import util.DateFormats;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.location.Address;
@@ -33,6 +35,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.synerex.terremotiitalia.R;
 import com.synerex.terremotiitalia.Terremoti;
 
 import java.io.IOException;
@@ -70,7 +73,7 @@ public class MapHomeActivity extends AppCompatActivity {
 
         protected Integer geocodeInBackground(String... address) {
             if (!Geocoder.isPresent())
-                return Integer.valueOf(-1);
+                return -1;
             try {
                 // At most 5 candidates are requested. addresses and addressLines are filled in the
                 // same order, so a chooser row index is also an index into addresses.
@@ -79,10 +82,10 @@ public class MapHomeActivity extends AppCompatActivity {
                 for (int i = 0; i < this.addresses.size(); i++)
                     this.addressLines[i] = MapHomeActivity.this.formatAddress((Address)this.addresses.get(i));
             } catch (IOException e) {
-                return Integer.valueOf(-2);
+                return -2;
             }
             // An empty match list gives an array of length 0 and so the -3 code.
-            return (this.addressLines == null || this.addressLines.length == 0) ? Integer.valueOf(-3) : Integer.valueOf(0);
+            return (this.addressLines == null || this.addressLines.length == 0) ? -3 : 0;
         }
 
         /**
@@ -94,13 +97,13 @@ public class MapHomeActivity extends AppCompatActivity {
                 this.progressDialog.dismiss();
             if (MapHomeActivity.this.searchCancelled)
                 return;
-            if (results.intValue() == -1)
-                DateFormats.showMessageDialog(MapHomeActivity.this, 2131820728, 2131820840);
-            if (results.intValue() == -2)
-                DateFormats.showMessageDialog(MapHomeActivity.this, 2131820728, 2131821012);
-            if (results.intValue() == -3)
-                DateFormats.showMessageDialog(MapHomeActivity.this, 2131820728, 2131820635);
-            if (results.intValue() == 0) {
+            if (results == -1)
+                DateFormats.showMessageDialog(MapHomeActivity.this, R.string.geocoder_message_title, R.string.geocoder_unavailable);
+            if (results == -2)
+                DateFormats.showMessageDialog(MapHomeActivity.this, R.string.geocoder_message_title, R.string.geocoder_lookup_failed);
+            if (results == -3)
+                DateFormats.showMessageDialog(MapHomeActivity.this, R.string.geocoder_message_title, R.string.address_not_found);
+            if (results == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MapHomeActivity.this);
                 builder.setTitle("Scegli").setItems(this.addressLines, new AddressChoiceListener());
                 builder.create().show();
@@ -136,13 +139,13 @@ public class MapHomeActivity extends AppCompatActivity {
         // Coordinates are stored as microdegrees
         LatLng latLng = new LatLng((
                 settings.getInt(getResources()
-                        .getString(2131820589), 41900000) / 1000000.0F), (
+                        .getString(R.string.prefQuakeDistanceReferenceLat), 41900000) / 1000000.0F), (
                 settings.getInt(getResources()
-                        .getString(2131820590), 12500000) / 1000000.0F));
+                        .getString(R.string.prefQuakeDistanceReferenceLng), 12500000) / 1000000.0F));
         this.marker = this.map.addMarker(new MarkerOptions()
                 .position(latLng).title(
-                        getResources().getString(2131821005))
-                .snippet(settings.getString(getString(2131820588), getString(2131821055))));
+                        getResources().getString(R.string.home_marker_title))
+                .snippet(settings.getString(getString(R.string.prefQuakeDistanceReference), getString(R.string.home_marker_snippet))));
     }
 
     /**
@@ -155,7 +158,6 @@ public class MapHomeActivity extends AppCompatActivity {
             CameraPosition cp = (
                     new CameraPosition.Builder()).target(loc).zoom(8.0F).build();
             this.map.animateCamera(CameraUpdateFactory.newCameraPosition(cp));
-            String addressText = formatAddress(address);
             reverseGeocode(loc);
         }
     }
@@ -197,7 +199,7 @@ public class MapHomeActivity extends AppCompatActivity {
     private void showSearchDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(
-                2131820637);
+                R.string.address_search_title);
         final EditText input;
         alert.setView(input = new EditText(this));
         alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -220,7 +222,7 @@ public class MapHomeActivity extends AppCompatActivity {
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage(
                 getResources().getString(
-                        2131820885));
+                        R.string.address_search_progress));
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
@@ -229,7 +231,7 @@ public class MapHomeActivity extends AppCompatActivity {
         });
         progressDialog.show();
         GeocodeTask task = new GeocodeTask(geocoder, progressDialog);
-        task.execute(new String[] { address });
+        task.execute(address);
     }
 
     /**
@@ -242,7 +244,7 @@ public class MapHomeActivity extends AppCompatActivity {
         progressDialog.setIndeterminate(true);
         progressDialog.setMessage(
                 getResources().getString(
-                        2131820885));
+                        R.string.address_search_progress));
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
@@ -260,17 +262,17 @@ public class MapHomeActivity extends AppCompatActivity {
             protected Integer geocodeInBackground(Void... params) {
                 Geocoder geocoder = new Geocoder(MapHomeActivity.this, Locale.getDefault());
                 if (!Geocoder.isPresent())
-                    return Integer.valueOf(-1);
+                    return -1;
                 try {
                     List addresses = geocoder.getFromLocation(position.latitude, position.longitude, 1);
                     if (addresses.size() == 0)
-                        return Integer.valueOf(-3);
+                        return -3;
                     Address address = (Address)addresses.get(0);
                     this.resultText = MapHomeActivity.this.formatAddress(address);
                 } catch (IOException e) {
-                    return Integer.valueOf(-2);
+                    return -2;
                 }
-                return Integer.valueOf(1);
+                return 1;
             }
 
             protected void showResults(Integer results) {
@@ -280,7 +282,7 @@ public class MapHomeActivity extends AppCompatActivity {
                     return;
                 // Any failure code replaces the label with the raw coordinates, so the toast and
                 // the saved snippet still show where the point is.
-                if (results.intValue() != 1)
+                if (results != 1)
                     this.resultText = "Lat:" + String.valueOf(position.latitude) + ", Lon:" + String.valueOf(position.longitude);
                 Toast.makeText(MapHomeActivity.this, this.resultText, Toast.LENGTH_LONG).show();
                 MapHomeActivity.this.saveLocation(position, this.resultText);
@@ -297,18 +299,17 @@ public class MapHomeActivity extends AppCompatActivity {
             }
         }
         ReverseGeocodeTask task = new ReverseGeocodeTask();
-        // The Void values are never read.
-        task.execute(new Void[] { null, null });
+        task.execute();
     }
 
     /**
-     * 0 is PackageManager.PERMISSION_GRANTED. Request code 1 is matched in
-     * onRequestPermissionsResult. Below API 23, a missing permission leaves my-location off.
+     * Request code 1 is matched in onRequestPermissionsResult. Below API 23, a missing permission
+     * leaves my-location off.
      */
     private void setupMap() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= 23) {
-                requestPermissions(new String[] { "android.permission.ACCESS_FINE_LOCATION" }, 1);
+                requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
             }
         } else {
             this.map.setMyLocationEnabled(true);
@@ -320,7 +321,7 @@ public class MapHomeActivity extends AppCompatActivity {
         // been saved, skips it.
         if (settings.getInt(
                 resources.getString(
-                        2131820589), 0) != 0) {
+                        R.string.prefQuakeDistanceReferenceLat), 0) != 0) {
             addMarkerFromPreferences(settings);
         }
         CameraPosition defaultPosition = (new CameraPosition.Builder()).target(new LatLng(42.0D, 12.0D)).zoom(5.0F).build();
@@ -360,8 +361,8 @@ public class MapHomeActivity extends AppCompatActivity {
     private void saveLocation(LatLng latLng, String address) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor prefEdit = settings.edit();
-        prefEdit.putInt(getString(2131820589), (int)(latLng.latitude * 1000000.0D));
-        prefEdit.putInt(getString(2131820590), (int)(latLng.longitude * 1000000.0D));
+        prefEdit.putInt(getString(R.string.prefQuakeDistanceReferenceLat), (int)(latLng.latitude * 1000000.0D));
+        prefEdit.putInt(getString(R.string.prefQuakeDistanceReferenceLng), (int)(latLng.longitude * 1000000.0D));
         // lastLocation is updated before distances are recomputed, so the recomputation uses the
         // new point.
         if (Terremoti.lastLocation == null)
@@ -369,7 +370,7 @@ public class MapHomeActivity extends AppCompatActivity {
         Terremoti.lastLocation.setLatitude(latLng.latitude);
         Terremoti.lastLocation.setLongitude(latLng.longitude);
         QuakeEvent.updateDistancesInBackground(this, true);
-        prefEdit.putString(getString(2131820588), address);
+        prefEdit.putString(getString(R.string.prefQuakeDistanceReference), address);
         prefEdit.commit();
         // The existing marker is moved. If there is none, one is built from the preferences
         // committed above, so the commit must come first.
@@ -400,21 +401,21 @@ public class MapHomeActivity extends AppCompatActivity {
      */
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558431);
-        this.mapView = (MapView)findViewById(2131362195);
+        setContentView(R.layout.map_home);
+        this.mapView = (MapView)findViewById(R.id.map_home_view);
         this.mapView.onCreate(savedInstanceState);
         this.mapView.getMapAsync(new OnMapReadyCallback() {
             public void onMapReady(GoogleMap map) {
                 MapHomeActivity.this.onMapLoaded(map);
             }
         });
-        Button zoomInButton = (Button)findViewById(2131361996);
+        Button zoomInButton = (Button)findViewById(R.id.zoom_camera_button);
         zoomInButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MapHomeActivity.this.zoomInCamera();
             }
         });
-        Button searchButton = (Button)findViewById(2131361995);
+        Button searchButton = (Button)findViewById(R.id.search_address_button);
         searchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 MapHomeActivity.this.showSearchDialog();
@@ -449,9 +450,9 @@ public class MapHomeActivity extends AppCompatActivity {
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
-            if (grantResults.length > 0 && grantResults[0] == 0 && this.map != null &&
-                    (ContextCompat.checkSelfPermission(this, "android.permission" + ".ACCESS_FINE_LOCATION") == 0 ||
-                            ContextCompat.checkSelfPermission(this, "android" + ".permission.ACCESS_COARSE_LOCATION") == 0)) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && this.map != null &&
+                    (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 this.map.setMyLocationEnabled(true);
                 return;
             }
