@@ -57,7 +57,6 @@ import com.synerex.terremotiitalia.database.TerremotiProvider;
 import com.synerex.terremotiitalia.utilities.ScaleBar;
 
 import java.io.InputStream;
-import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -403,7 +402,7 @@ public class QuakeMapFragment extends Fragment
 			return;
 		// Ground overlay transparency is 0 for opaque and 1 for invisible, so the seek bar acts as
 		// opacity. Progress 255 gives 0, progress 0 gives 1, and 128 gives 127/255, about 0.498.
-		float newTransparency = (float)(255 - progress)/255.f;
+		float newTransparency = (255 - progress)/255.f;
 		italyOverlay.setTransparency(newTransparency);
 	}
 
@@ -1076,7 +1075,7 @@ public class QuakeMapFragment extends Fragment
 				return null;
 			}
 
-		}.execute(new Void[0]);
+		}.execute();
 	}
 	
 	//starts marker refresh
@@ -1091,10 +1090,10 @@ public class QuakeMapFragment extends Fragment
 			//Refresh colors
 			calendar = Calendar.getInstance();
 			
-			new MarkerRefreshTask().execute(new Object[]{Boolean.FALSE});
+			new MarkerRefreshTask().execute(Boolean.FALSE);
 		}
 		else
-			new MarkerRefreshTask().execute(new Object[]{Boolean.TRUE});
+			new MarkerRefreshTask().execute(Boolean.TRUE);
 	}
 
 
@@ -1108,7 +1107,7 @@ public class QuakeMapFragment extends Fragment
          */
         protected Object doInBackground(Object... arg0)
 		{
-       		boolean magnitudeMarker = (boolean)(Boolean)arg0[0];
+       		boolean magnitudeMarker = (Boolean)arg0[0];
         	synchronized (quakeMarkers)
         	{
         		for (Iterator iterator = quakeMarkers.values().iterator(); iterator
@@ -1199,7 +1198,7 @@ public class QuakeMapFragment extends Fragment
  		for (Iterator oIterator = removedOverlays.iterator(); oIterator
 				.hasNext();)
  		{
- 			Object overlayObject = (Object)oIterator.next();
+ 			Object overlayObject = oIterator.next();
  			if (overlayObject instanceof Marker)
  			{
  				final Marker thisMarker = (Marker)overlayObject;
@@ -1294,7 +1293,7 @@ public class QuakeMapFragment extends Fragment
 			int negFactor = (mIndex <= 6)?mIndex + 1:(mIndex == 7)?15:30;
 	    	
 			dateCondition = " AND date_time>=" + 
-				(Long.valueOf(calendar.getTimeInMillis() - negFactor*86400l*1000l));
+				(calendar.getTimeInMillis() - negFactor*86400l*1000l);
 			String maxDist = 				
 				preferences.getString(this.getString(R.string.maxDistSetting), this.getString(R.string.defaultMaxDist));
 			
@@ -1333,11 +1332,10 @@ public class QuakeMapFragment extends Fragment
 		if (cursor != null)
 		{
 			//aggiunge i marker alla mappa
-			SharedPreferences preferences1 = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
 			// Magnitude bitmaps are used when auto-refresh is off and age colours when it is on;
 			// the details button is shown only with auto-refresh.
 			boolean markerSetting =
-				!preferences1.getBoolean(getString(R.string.autoRefreshSettings), false);
+				!preferences.getBoolean(getString(R.string.autoRefreshSettings), false);
 			
 			if (!restoreIndexes)
 			{
@@ -1362,25 +1360,25 @@ public class QuakeMapFragment extends Fragment
 				indexStep = 1;
 				while (!cursor.isBeforeFirst())
 				{
-					// Column positions are fixed: 0 row id, 2 time, 3 lat, 4 lon, 5 magnitude, 6
-					// depth, 7 district, 8 country, 9 province, 10 town, 12 population. The
+					// Column positions are fixed: 0 row id, 2 time, 3 lat, 4 lon, 5 depth, 6
+					// magnitude, 7 district, 8 country, 9 province, 10 town, 12 population. The
 					// provider's projection must keep this order.
 					String lat0 = String.valueOf(cursor.getFloat(3));
 					String lon0 = String.valueOf(cursor.getFloat(4));
-					String depth = String.valueOf(cursor.getFloat(6));
+					String magnitudeText = String.valueOf(cursor.getFloat(6));
 					Date date0 = new Date(cursor.getLong(2));
 					String town = cursor.getString(10);
 					String iProvince = cursor.getString(9);
 					String iCountry = cursor.getString(8);
 					String district = cursor.getString(7);
 					int population = cursor.getInt(12);
-					String magnitudeText = String.valueOf(cursor.getFloat(5));
+					String depth = String.valueOf(cursor.getFloat(5));
 					int rowId = cursor.getInt(0);
 					
 					try
 					{
 						// A malformed number skips only this row.
-						QuakeEvent quake = new QuakeEvent("0",date0, lat0, lon0, magnitudeText, depth, district, "0", 0xFFFFFF, iCountry, iProvince, town, 
+						QuakeEvent quake = new QuakeEvent("0",date0, lat0, lon0, depth, magnitudeText, district, "0", 0xFFFFFF, iCountry, iProvince, town, 
 								population, rowId);
 						addQuake(quake, markerSetting, restoreIndexes);
 					}
@@ -1398,7 +1396,7 @@ public class QuakeMapFragment extends Fragment
 			//avvisa che il rimapaggio dei dati è stato fatto
 			resetStartupPreference();
 			
-			showSequence = preferences1.getBoolean(this.getString(R.string.showSequenceSetting), false);
+			showSequence = preferences.getBoolean(this.getString(R.string.showSequenceSetting), false);
 		
 			//comunica all'utente che gli indicatori non possono essere mostrati
 			if (loadFailed)
@@ -1459,7 +1457,7 @@ public class QuakeMapFragment extends Fragment
 	
 	public void startQuakeListTask()
 	{
-		new QuakeListTask().execute(new Void[0]);
+		new QuakeListTask().execute();
 	}
 	
 	class QuakeListTask extends AsyncTask
@@ -1528,8 +1526,8 @@ public class QuakeMapFragment extends Fragment
 			// Arguments are four Booleans, and only 0 (low-res) and 3 (high-res) are read. Low-res
 			// draws fault lines as layer 0 and zones as layer 4, then marks layers 0-2 loaded. The
 			// flags are set here while the drawing is posted to the UI thread.
-			boolean[] layerLoadRequest = new boolean[]{(boolean)(Boolean)arg0[0], 
-					false, false, (boolean)(Boolean)arg0[3]};
+			boolean[] layerLoadRequest = new boolean[]{(Boolean)arg0[0], 
+					false, false, (Boolean)arg0[3]};
 			
 			//bassa risoluzione
 			if (layerLoadRequest[0] && !layerLoaded[0])
@@ -1621,7 +1619,7 @@ public class QuakeMapFragment extends Fragment
 		for (int intensity = radiusIndex; intensity >= 2; -- intensity)
 		{
 			//radius in meters
-			float radius = (float)circleRadiusKm[toNextRing]*1000.f;
+			float radius = circleRadiusKm[toNextRing]*1000.f;
 			
 			//draws circle centered on last marker
 			Circle circle = map.addCircle(new CircleOptions()
@@ -1818,9 +1816,7 @@ public class QuakeMapFragment extends Fragment
             boolean highFaultSetting = preferences.getBoolean(getString(R.string.faultsHdSettings), false);
             if (lowFaultSetting || highFaultSetting)
             {
-            	new FaultLayerTask().execute(
-                	new Object[]{Boolean.valueOf(lowFaultSetting), Boolean.valueOf(false), 
-                		Boolean.valueOf(false), Boolean.valueOf(highFaultSetting)});
+            	new FaultLayerTask().execute(lowFaultSetting, false, false, highFaultSetting);
             }
             
             boolean showItalyImageOverlay = preferences.getBoolean(getString(R.string.imageOverlaySettings), false);
@@ -1873,7 +1869,7 @@ public class QuakeMapFragment extends Fragment
 				{
 					resetSequence();
 		            //Start task
-			        new RecentQuakeTask().execute(new Void[0]);
+			        new RecentQuakeTask().execute();
 				}
 			}
 		});
@@ -2035,8 +2031,7 @@ public class QuakeMapFragment extends Fragment
 						viewChanged = (index != viewIndex0);
 						if (viewChanged)
 						{
-							final int finalIndex2 = map.getMapType();
-							selectIcon(finalIndex2, index);
+							selectIcon(map.getMapType(), index);
 							
 							fullRefresh = true;
 						}
@@ -2084,7 +2079,7 @@ public class QuakeMapFragment extends Fragment
 					QuakeMapFragment.this.showSequence = showSequenceCheckBox.isChecked();
 					editor.putBoolean(getString(R.string.showSequenceSetting), QuakeMapFragment.this.showSequence);
 					if (!showSequence0)
-						new RecentQuakeTask().execute(new Void[0]);
+						new RecentQuakeTask().execute();
 					else
 						resetSequence();
 				}
@@ -2100,10 +2095,10 @@ public class QuakeMapFragment extends Fragment
 					{
 						//reset colors
 						calendar = Calendar.getInstance();
-						new MarkerRefreshTask().execute(new Object[]{Boolean.FALSE});
+						new MarkerRefreshTask().execute(Boolean.FALSE);
 					}
 					else
-						new MarkerRefreshTask().execute(new Object[]{Boolean.TRUE});
+						new MarkerRefreshTask().execute(Boolean.TRUE);
 				}
 				//enables or disables range rings display
 				final CheckBox circleRingsCheckBox = (CheckBox)dialogView.findViewById(R.id.circleRings);
@@ -2142,9 +2137,7 @@ public class QuakeMapFragment extends Fragment
 				if (fullRefresh)
 					reloadAll();
 				if (highFaultChanged || lowFaultChanged)
-				new FaultLayerTask().execute(
-	            	new Object[]{Boolean.valueOf(lowFaultChanged), Boolean.valueOf(false), 
-	            		Boolean.valueOf(false), Boolean.valueOf(highFaultChanged)});
+				new FaultLayerTask().execute(lowFaultChanged, false, false, highFaultChanged);
 			}
 		});
 		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
