@@ -6,7 +6,6 @@ import util.DateFormats;
 
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -49,8 +48,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.getData().size();
-        remoteMessage.getFrom();
         // Verifica se il messaggio contiene un payload dati.
         if (remoteMessage.getData().size() > 0) {
             Map<String, String> data = remoteMessage.getData();
@@ -162,8 +159,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Scanner scanner = new Scanner(message);
         // Records are separated by the literal text "mdcNL". An empty message yields no records
         // and throws.
-        Pattern patBook = Pattern.compile("mdcNL");
-        scanner.useDelimiter(patBook);
+        Pattern recordSeparator = Pattern.compile("mdcNL");
+        scanner.useDelimiter(recordSeparator);
 
         ArrayList<String> quakeStrings = new ArrayList<String>();
 
@@ -181,9 +178,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private long getLastQuakeTime() {
 
-        //get context
-        Context context = this;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         long lastQuakeTime = prefs.getLong(getString(R.string.lastQuakeTimeKey), 0);
 
         return lastQuakeTime;
@@ -191,40 +186,40 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private QuakeEvent parseQuake(String thisQuakeString) throws ParseException {
 
-        int excursus = -1;
+        int index = -1;
         // Fields are separated by "mdcTB" in this fixed order. Fewer than fourteen fields throw
         // ArrayIndexOutOfBoundsException, and a non-integer last field throws
         // NumberFormatException.
-        String[] fields = Pattern.compile("mdcTB").split(thisQuakeString);;
+        String[] fields = Pattern.compile("mdcTB").split(thisQuakeString);
         try {
-            String id = fields[excursus += 1];
+            String id = fields[index += 1];
 
-            String year = fields[excursus += 1];
-            String month = fields[excursus += 1];
-            String day = fields[excursus += 1];
+            String year = fields[index += 1];
+            String month = fields[index += 1];
+            String day = fields[index += 1];
             String date = year + "/" + month + "/" + day;
 
-            String time = fields[excursus += 1];
+            String time = fields[index += 1];
 
-            String lat = fields[excursus += 1];
+            String lat = fields[index += 1];
 
-            String lon = fields[excursus += 1];
+            String lon = fields[index += 1];
 
-            String mag = fields[excursus += 1];
+            String mag = fields[index += 1];
 
-            String depth = fields[excursus += 1];
+            String depth = fields[index += 1];
 
             // Underscores in the district field stand for spaces.
-            String district = fields[excursus += 1].replace("_", " ");
+            String district = fields[index += 1].replace("_", " ");
 
-            String country = fields[excursus += 1];
+            String country = fields[index += 1];
 
-            String point = fields[excursus += 1];
+            String province = fields[index += 1];
 
-            String start = fields[excursus += 1];
+            String town = fields[index += 1];
 
-            String closeCompatta = fields[excursus += 1];
-            int closeCompattaInt = Integer.valueOf(closeCompatta);
+            String populationText = fields[index += 1];
+            int population = Integer.valueOf(populationText);
 
             String timeString = date + " " + time;
             Date utcDate = DateFormats.dateTimeFormat.parse(timeString);
@@ -238,7 +233,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             utcDate = timeOfQuake.getTime();
 
-            QuakeEvent quake = new QuakeEvent(id, utcDate, lat, lon, depth, mag, district, "", -1, country, point, start, closeCompattaInt, -1);
+            QuakeEvent quake = new QuakeEvent(id, utcDate, lat, lon, depth, mag, district, "", -1, country, province, town, population, -1);
 
             return quake;
 
@@ -250,15 +245,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * sceglie tra i terremoti nuovi quello di magnitudo maggiore
      * e ne esegue poi l'annuncio
-     * @param quakeStrings la lista dei terremoti
+     * @param quakes la lista dei terremoti
      */
-    private void announceLatestQuake(ArrayList<QuakeEvent> quakeStrings, long lastQuakeTime) {
+    private void announceLatestQuake(ArrayList<QuakeEvent> quakes, long lastQuakeTime) {
 
         QuakeEvent latestQuake = null;
 
         float magnitude = 0.0f;
 
-        for (QuakeEvent quake : quakeStrings) {
+        for (QuakeEvent quake : quakes) {
 
             // Only events with an id greater than the last stored time count. Among them the
             // strictly largest magnitude wins, so ties keep the first one and magnitudes at or
@@ -321,7 +316,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentTitle(getString(R.string.messaggio_ternews))
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(message))
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setColor(Color.WHITE)
                 .setContentText(message)
                 .setAutoCancel(true)
@@ -375,7 +370,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void announceNewQuake(QuakeEvent newQuake, boolean magnitude, boolean distance) {
 
         try {
-            String itThePost = "Italia";
+            String location = "Italia";
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             boolean notificationChecked = prefs.getBoolean(getString(R.string.notificationKey), true);
@@ -431,25 +426,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String province = newQuake.province;
             String place = newQuake.town;
             if (place != null && province != null && country != null) {
-                if (place.equals("")) {
-                    place = "";
-                }
                 // "IT" gives "place province". "Italia" gives "place (province)" only when place
                 // is non-empty, and otherwise keeps "Italia". Other countries are appended with no
                 // separator. Any null field leaves the location empty.
                 if (country.equals("IT")) {
-                    itThePost = place + " " + province;
+                    location = place + " " + province;
                 } else if (country.equals("Italia")) {
                     if (!place.equals("")) {
-                        itThePost = place + " (" + province + ")";
+                        location = place + " (" + province + ")";
                     }
                 } else {
-                    itThePost = place + country;
+                    location = place + country;
                 }
             } else {
-                itThePost = "";
+                location = "";
             }
-            String title = "M:" + newQuake.magnitude + " " + itThePost + " - " + newQuake.district;
+            String title = "M:" + newQuake.magnitude + " " + location + " - " + newQuake.district;
             String description = newQuake.dateString;
 
             //distanza in km, una cifra decimale
@@ -467,7 +459,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentTitle(title)
                     .setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(description))
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setColor(Color.WHITE)
                     .setContentText(description)
                     .setAutoCancel(true)
@@ -576,7 +568,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
-    private void storeQuakes(ArrayList<QuakeEvent> quakeStrings) {
+    private void storeQuakes(ArrayList<QuakeEvent> quakes) {
 
         long lastQuakeTime = getLastQuakeTime();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -585,7 +577,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Calendar latestRefresh = Calendar.getInstance();
 
-        for (QuakeEvent quake : quakeStrings) {
+        for (QuakeEvent quake : quakes) {
             QuakeEvent.saveIfMissing(this, quake, TerremotiProvider.TERREMOTI_URI, userLocation);
         }
 
@@ -606,7 +598,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         //confrontandolo con l'ultimo tempo salvato per capire quelli nuovi
         //la prima volta sarà 0 (vedere "getLastQuakeTime")
 
-        long latestQuakeTime = quakeStrings.get(0).eventId;
+        long latestQuakeTime = quakes.get(0).eventId;
         // The first event's id is taken as the newest, so the list must arrive newest first. If it
         // equals the stored value, nothing is saved, refreshed or announced.
         if (latestQuakeTime == lastQuakeTime) {
@@ -616,7 +608,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             EarthquakeFeed.updateWidgets(this.getApplication());
             // lastQuakeTime was read before saveLastQuakeTime, so the announcement still compares
             // against the previous value.
-            announceLatestQuake(quakeStrings, lastQuakeTime);
+            announceLatestQuake(quakes, lastQuakeTime);
         }
     }
 
@@ -647,7 +639,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String settingsMeterString = prefs.getString(getString(R.string.mindCloseSelectionKey), getString(R.string.settings_key_near_default));
 
         //key settings
-        String[] keysSettingsNear = getResources().getStringArray(R.array.values_notifkmtmp);;
+        String[] keysSettingsNear = getResources().getStringArray(R.array.values_notifkmtmp);
 
         int i = 0;
         for (i = 0; i < keysSettingsNear.length; i++) {
@@ -672,7 +664,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String settingsMeterString = prefs.getString(getString(R.string.mindFarSelectionKey), getString(R.string.settings_key_near_default));
 
         //key settings
-        String[] keysSettingsNear = getResources().getStringArray(R.array.values_notifkmtmp);;
+        String[] keysSettingsNear = getResources().getStringArray(R.array.values_notifkmtmp);
 
         int i = 0;
         for (i = 0; i < keysSettingsNear.length; i++) {
