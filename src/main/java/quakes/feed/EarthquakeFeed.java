@@ -66,8 +66,8 @@ abstract public class EarthquakeFeed {
             URL url = new URL(urlString2);
             connection = (HttpURLConnection) url.openConnection();
             connection.connect();
-            int right = connection.getResponseCode();
-            if (right == 200) {
+            int responseCode = connection.getResponseCode();
+            if (responseCode == 200) {
                 InputStream stream = connection.getInputStream();
                 in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
                 String line;
@@ -137,8 +137,8 @@ abstract public class EarthquakeFeed {
             URL url = new URL(urlString);
             connection = (HttpURLConnection) url.openConnection();
             connection.connect();
-            int right = connection.getResponseCode();
-            if (right == 200) {
+            int responseCode = connection.getResponseCode();
+            if (responseCode == 200) {
                 InputStream stream = connection.getInputStream();
                 in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
                 String line;
@@ -291,8 +291,8 @@ abstract public class EarthquakeFeed {
             String region = tokens[9].replace("_", " ");
 
             String country = (tokens.length > 10) ? tokens[10].trim() : "";
-            String nearby = (tokens.length > 11) ? tokens[11].trim() : "";
-            String damages = (tokens.length > 12) ? tokens[12].trim() : "";
+            String province = (tokens.length > 11) ? tokens[11].trim() : "";
+            String town = (tokens.length > 12) ? tokens[12].trim() : "";
             // A non-numeric residents field throws, and the outer catch then drops the whole
             // event.
             int residents = (tokens.length > 13) ? Integer.valueOf(tokens[13].trim()) : -1;
@@ -326,7 +326,7 @@ abstract public class EarthquakeFeed {
             }
             return new QuakeEvent(eventId, utcDate,
                     latitude, longitude, depth, magnitude, region,
-                    distance, -1, country, nearby, damages,
+                    distance, -1, country, province, town,
                     residents, -1);
         } catch(Exception e) {
             Log.e("TerremotiItalia", e.getMessage());
@@ -523,7 +523,7 @@ abstract public class EarthquakeFeed {
         public void publishMessage(String message) {
             // publishProgress is protected in AsyncTask. This wrapper lets refreshEvents report
             // progress.
-            publishProgress(new String[] {message});
+            publishProgress(message);
         }
 
         protected Void doInBackground(Void... params) {
