@@ -75,9 +75,7 @@ public class UpdateWidgetListenableWorker extends ListenableWorker {
         // startWork is called on the main thread: the downloads run on the worker's executor.
         getBackgroundExecutor().execute(() -> {
             updateWidget(getInputData());
-
-            Result result = Result.success();
-            future.set(result);
+            future.set(Result.success());
         });
         return future;
     }
@@ -151,7 +149,7 @@ public class UpdateWidgetListenableWorker extends ListenableWorker {
         // gives 21 - 2 = 19.
         double zoomLevelOne = 256.0;
         // Fit both spans, cap at zoom level 21 and then reduce the zoom by 2 notches
-        double zoomNeeded = Math.max(0, Math.min(Math.min(computeZoom((double) (width / 5 * 4), zoomLevelOne, latDiff), computeZoom(width, zoomLevelOne, lonDiff)), 21) - 2);
+        double zoomNeeded = Math.max(0, Math.min(Math.min(computeZoom(width / 5 * 4, zoomLevelOne, latDiff), computeZoom(width, zoomLevelOne, lonDiff)), 21) - 2);
 
         GoogleMapOptions opt = new GoogleMapOptions()
                 .compassEnabled(false)
@@ -226,11 +224,9 @@ public class UpdateWidgetListenableWorker extends ListenableWorker {
      * Called from MapSnapshotCallback with the rendered map. The copy is mutable ARGB_8888 so a
      * Canvas can draw the icon on it. Size 2 doubles the icon.
      */
-    final void drawWidgetBitmap(int size, Bitmap GM_Bitmap) {
-        final DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
-        final int SIZE = Math.round(dm.density * (size == 1 ? 110 : 125));
-        if (GM_Bitmap != null) {
-            Bitmap bitmap = GM_Bitmap.copy(Bitmap.Config.ARGB_8888, true);
+    final void drawWidgetBitmap(int size, Bitmap mapBitmap) {
+        if (mapBitmap != null) {
+            Bitmap bitmap = mapBitmap.copy(Bitmap.Config.ARGB_8888, true);
             if (bitmap != null) {
                 Bitmap icon_bitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.terremoti200);
                 if (size == 2) {

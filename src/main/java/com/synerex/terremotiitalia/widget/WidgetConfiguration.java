@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 
 import com.synerex.terremotiitalia.R;
 
@@ -35,7 +34,6 @@ public class WidgetConfiguration extends Activity
 		String title = "Informazione";
 		String message = "";
 		
-		PreferenceManager.getDefaultSharedPreferences(this);
 		message = getString(R.string.widget_manage);
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);

@@ -46,20 +46,20 @@ public class WidgetTerremoti extends AppWidgetProvider
                 new Constraints.Builder()
                         .build();
         // Enqueue the job
-        final OneTimeWorkRequest compressionWork =
-                (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(UpdateWidgetListenableWorker.class)
-                        .setInputData(input))
+        final OneTimeWorkRequest updateWork =
+                new OneTimeWorkRequest.Builder(UpdateWidgetListenableWorker.class)
+                        .setInputData(input)
                         .setBackoffCriteria(
                                 BackoffPolicy.EXPONENTIAL,
                                 30 * 1000,
-                                TimeUnit.MILLISECONDS))
-                        .setConstraints(constraints))
+                                TimeUnit.MILLISECONDS)
+                        .setConstraints(constraints)
                         .build();
 
         WorkManager wm = WorkManager.getInstance(context);
         // The work name differs from the one Widget2Terremoti uses, so the two widgets' requests
         // stay apart.
-        wm.enqueueUniqueWork("terremotiitalia_widget_update", ExistingWorkPolicy.REPLACE, compressionWork);
+        wm.enqueueUniqueWork("terremotiitalia_widget_update", ExistingWorkPolicy.REPLACE, updateWork);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = prefs.edit();

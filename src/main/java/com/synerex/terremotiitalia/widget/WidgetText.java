@@ -34,8 +34,6 @@ public class WidgetText extends AppWidgetProvider
 	{
 		Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
 		int minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-		int minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-		int colHeight = cellsForSize(minHeight);
 		int colWidth = cellsForSize(minWidth);
 		if(colWidth < 2)
 			remoteViews.setViewVisibility(R.id.update_tv, View.INVISIBLE);
@@ -117,7 +115,7 @@ public class WidgetText extends AppWidgetProvider
 		float magnitude = -1.0f;
 		String time = "";
 		String where = "";
-		String depth = "";
+		String population = "";
 		float distance = 0;
 		String distanceText = "d.";
 		// Try to query earthquakes database
@@ -162,7 +160,7 @@ public class WidgetText extends AppWidgetProvider
 			}
 			time		= DateFormats.timeFormat.format(earthquakeDate.getTime());
 			where 		= DateFormats.joinLocation(cursor.getString(10), cursor.getString(9), cursor.getString(8));
-			depth		= String.valueOf(cursor.getInt(12));
+			population	= String.valueOf(cursor.getInt(12));
 			// Distance in km (0 means not evaluated)
 			try
 			{
@@ -211,7 +209,7 @@ public class WidgetText extends AppWidgetProvider
 				remoteViews.setTextViewText(R.id.date,	day);
 				remoteViews.setTextViewText(R.id.time,	time);
 				remoteViews.setTextViewText(R.id.location, where);
-				remoteViews.setTextViewText(R.id.depth,		depth);
+				remoteViews.setTextViewText(R.id.depth,		population);
 				remoteViews.setTextViewText(R.id.distance, distanceText);
 				// Color the distance text
 				if(distance > 0)
