@@ -4,5 +4,5 @@ package notifications;
  * Told when the news notification channel turns out to be disabled by the user.
  */
 public interface NewsIdListener {
-    void onNewsIdReset(int NotEnabledByUser);
+    void onNewsIdReset(int notEnabledByUser);
 }

@@ -47,9 +47,9 @@ public class SettingsActivity extends PreferenceActivity
 	 */
 	private void checkNotificationChannel() {
  		int status = DateFormats.getStatus();
-		if (status == 2 && NotificationChannelHelper.enabledChannels[6] == true
+		if (status == 2 && NotificationChannelHelper.enabledChannels[NotificationChannelHelper.NEWS_CHANNEL] == true
 				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			channelHelper.createChannel(6);
+			channelHelper.createChannel(NotificationChannelHelper.NEWS_CHANNEL);
 		} else {
     	clearNewsId();
  		}
@@ -207,7 +207,7 @@ public class SettingsActivity extends PreferenceActivity
 	 * Terremoti.instance is null when the main activity is not alive. isAdded skips fragments that
 	 * exist but are not attached to a host.
 	 */
-	private void reloadMapFragment() {
+	private void refreshHomeMarker() {
       
 		Terremoti main = Terremoti.instance;
 		if (main == null) return;
@@ -252,9 +252,9 @@ public class SettingsActivity extends PreferenceActivity
   }
 	
 	/**
-	 * Despite its name, this reloads only the map fragment; the events list is left as it is.
+	 * Reloads only the map's events; the events list is left as it is.
 	 */
-	private void reloadEventsFragment() {
+	private void reloadMapEvents() {
 		Terremoti main = Terremoti.instance;
 		if (main == null) return;
       
@@ -295,7 +295,7 @@ public class SettingsActivity extends PreferenceActivity
 			nonReferenceList.setEnabled(true);
 			// magnitudes from 0.0 to 8.0 in half steps; the stored values are the indices
 			float start = 0;
-			final float step = (float) 0.5;
+			final float step = 0.5f;
 			float max = 8;
 
 			int count = 0;
@@ -310,8 +310,8 @@ public class SettingsActivity extends PreferenceActivity
 			int index = 0;
 			while (start <= max)
 			{
-				lista[index] = new String(String.valueOf(start));
-				valori[index] = new String(String.valueOf(index));
+				lista[index] = String.valueOf(start);
+				valori[index] = String.valueOf(index);
 				index++;
 				start += step;
 			}
@@ -374,7 +374,7 @@ public class SettingsActivity extends PreferenceActivity
 			ListPreference nonReferenceList = (ListPreference)findPreference(getString(R.string.prefMinMagnitudeNotification));
 			nonReferenceList.setEnabled(true);
 			float start = 0;
-			final float step = (float) 0.5;
+			final float step = 0.5f;
 			float max = 8;
 
 			int count = 0;
@@ -389,8 +389,8 @@ public class SettingsActivity extends PreferenceActivity
 			int index = 0;
 			while (start <= max)
 			{
-				lista[index] = new String(String.valueOf(start));
-				valori[index] = new String(String.valueOf(index));
+				lista[index] = String.valueOf(start);
+				valori[index] = String.valueOf(index);
 				index++;
 				start += step;
 			}
@@ -514,7 +514,7 @@ public class SettingsActivity extends PreferenceActivity
 	protected void onResume() {
 		final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-		Preference userPositionPref = (Preference) findPreference(getString(R.string.prefQuakeDistanceReference));
+		Preference userPositionPref = findPreference(getString(R.string.prefQuakeDistanceReference));
 		userPositionPref.setSummary(sharedPreferences.getString(getString(R.string.prefQuakeDistanceReference), getString(R.string.unknown)));
 
 		userPositionPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -547,7 +547,7 @@ public class SettingsActivity extends PreferenceActivity
 
 		ListPreference minMagnitudeList = (ListPreference)findPreference(getString(R.string.prefMinMagForList));
 		float start = 0;
-		final float step = (float) 0.5;
+		final float step = 0.5f;
 		float max = 8;
 
 		int count = 0;
@@ -567,8 +567,8 @@ public class SettingsActivity extends PreferenceActivity
 
 		while (start <= max)
 		{
-			lista[index] = new String(String.valueOf(start));
-			valori[index] = new String(String.valueOf(index));
+			lista[index] = String.valueOf(start);
+			valori[index] = String.valueOf(index);
 			index++;
 			start += step;
 		}
@@ -666,7 +666,7 @@ public class SettingsActivity extends PreferenceActivity
           @Override
           public boolean onPreferenceChange(Preference preference, Object newValue) {
             sharedPreferences.edit().putBoolean(getString(R.string.prefLimitEventsOnMap), (Boolean) newValue).commit();
-            reloadEventsFragment();
+            reloadMapEvents();
             return true;
           }
         });
@@ -685,7 +685,7 @@ public class SettingsActivity extends PreferenceActivity
 			}
 		});
 
-		Preference shareLog = (Preference) findPreference(getString(R.string.prefShareLog));
+		Preference shareLog = findPreference(getString(R.string.prefShareLog));
     if (shareLog != null) {
       if (DateFormats.getStatus() > 0) shareLog.setSummary(NotificationChannelHelper.getChannelName());
       shareLog.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -738,14 +738,14 @@ public class SettingsActivity extends PreferenceActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// The map reloads for any result code, including a cancelled pick.
 		if (requestCode == 1234) {
-			reloadMapFragment();
+			refreshHomeMarker();
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
 	}
     
 
   @Override
-  public void onNewsIdReset(int NotEnabledByUser) {
+  public void onNewsIdReset(int notEnabledByUser) {
     clearNewsId();
   }
   
