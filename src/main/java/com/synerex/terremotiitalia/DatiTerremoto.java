@@ -203,7 +203,6 @@ public class DatiTerremoto extends AppCompatActivity {
         // Display Quake info
         final String region=c.getString(7);
         tvInfo.setText(region);
-        tvInfo.setText(region);
 
         Date date=new Date(c.getLong(2));
         final String time=DateFormats.timeFormat.format(date);
@@ -244,8 +243,8 @@ public class DatiTerremoto extends AppCompatActivity {
             // This hands the coordinates and the id back to the calling activity as the result,
             // then closes this screen.
             Intent intent=new Intent();
-            intent.putExtra("latitude", (float)latitude);
-            intent.putExtra("longitude", (float)longitude);
+            intent.putExtra("latitude", latitude);
+            intent.putExtra("longitude", longitude);
             intent.putExtra("eventid", eventId);
             setResult(Activity.RESULT_OK, intent);
             finish();

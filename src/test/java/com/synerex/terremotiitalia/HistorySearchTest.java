@@ -37,7 +37,7 @@ import app.quake.QuakeEvent;
 import quakes.feed.EarthquakeFeed;
 import stubs.QuakeServer;
 
-/** Job 6: the history search through Terremoti's dialog, the history view and the view switch. */
+/** The history search through Terremoti's dialog, the history view and the view switch. */
 @RunWith(RobolectricTestRunner.class)
 public class HistorySearchTest {
     @Before

@@ -109,9 +109,9 @@ public class TerremotiProvider extends ContentProvider
 	}
 
 	@Override
-	public String getType(Uri arg0) 
+	public String getType(Uri uri) 
 	{
-		switch (URI_MATCHER.match(arg0)) 
+		switch (URI_MATCHER.match(uri)) 
 		{
 		case 1:
 			return "vnd.android.cursor.dir/vnd.mdc.terremoto";
@@ -124,7 +124,7 @@ public class TerremotiProvider extends ContentProvider
 		case 5:
 			return "vnd.android.cursor.dir/vnd.mdc.terremoto";
 		default:
-			throw new IllegalArgumentException("Unsupported URI: " + arg0);
+			throw new IllegalArgumentException("Unsupported URI: " + uri);
 		}
 	}
 
@@ -137,7 +137,7 @@ public class TerremotiProvider extends ContentProvider
 		// Exact URI comparison: row URIs and LIMIT_URI are rejected here with SQLException.
 		if( uri.compareTo(TERREMOTI_URI) == 0 )
 			db_name = T_TERREMOTI;
-		else if( uri.compareTo(Uri.parse("content://com.synerex.provider.terremoti/storico")) == 0 )
+		else if( uri.compareTo(STORICO_URI) == 0 )
 			db_name = T_STORICO;
 		else
 			throw new SQLException("Failed to insert row into " + uri);
