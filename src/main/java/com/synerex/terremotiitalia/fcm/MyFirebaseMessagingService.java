@@ -191,55 +191,50 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // ArrayIndexOutOfBoundsException, and a non-integer last field throws
         // NumberFormatException.
         String[] fields = Pattern.compile("mdcTB").split(thisQuakeString);
-        try {
-            String id = fields[index += 1];
+        String id = fields[index += 1];
 
-            String year = fields[index += 1];
-            String month = fields[index += 1];
-            String day = fields[index += 1];
-            String date = year + "/" + month + "/" + day;
+        String year = fields[index += 1];
+        String month = fields[index += 1];
+        String day = fields[index += 1];
+        String date = year + "/" + month + "/" + day;
 
-            String time = fields[index += 1];
+        String time = fields[index += 1];
 
-            String lat = fields[index += 1];
+        String lat = fields[index += 1];
 
-            String lon = fields[index += 1];
+        String lon = fields[index += 1];
 
-            String mag = fields[index += 1];
+        String mag = fields[index += 1];
 
-            String depth = fields[index += 1];
+        String depth = fields[index += 1];
 
-            // Underscores in the district field stand for spaces.
-            String district = fields[index += 1].replace("_", " ");
+        // Underscores in the district field stand for spaces.
+        String district = fields[index += 1].replace("_", " ");
 
-            String country = fields[index += 1];
+        String country = fields[index += 1];
 
-            String province = fields[index += 1];
+        String province = fields[index += 1];
 
-            String town = fields[index += 1];
+        String town = fields[index += 1];
 
-            String populationText = fields[index += 1];
-            int population = Integer.valueOf(populationText);
+        String populationText = fields[index += 1];
+        int population = Integer.valueOf(populationText);
 
-            String timeString = date + " " + time;
-            Date utcDate = DateFormats.dateTimeFormat.parse(timeString);
+        String timeString = date + " " + time;
+        Date utcDate = DateFormats.dateTimeFormat.parse(timeString);
 
-            Calendar timeOfQuake = Calendar.getInstance();
-            timeOfQuake.setTime(utcDate);
-            // The parsed instant is shifted forward by the device's zone offset plus its DST
-            // offset. With a +1 h zone and +1 h DST, 10:00 becomes 12:00.
-            int offset = timeOfQuake.get(Calendar.ZONE_OFFSET) + timeOfQuake.get(Calendar.DST_OFFSET);
-            timeOfQuake.add(Calendar.MILLISECOND, offset);
+        Calendar timeOfQuake = Calendar.getInstance();
+        timeOfQuake.setTime(utcDate);
+        // The parsed instant is shifted forward by the device's zone offset plus its DST
+        // offset. With a +1 h zone and +1 h DST, 10:00 becomes 12:00.
+        int offset = timeOfQuake.get(Calendar.ZONE_OFFSET) + timeOfQuake.get(Calendar.DST_OFFSET);
+        timeOfQuake.add(Calendar.MILLISECOND, offset);
 
-            utcDate = timeOfQuake.getTime();
+        utcDate = timeOfQuake.getTime();
 
-            QuakeEvent quake = new QuakeEvent(id, utcDate, lat, lon, depth, mag, district, "", -1, country, province, town, population, -1);
+        QuakeEvent quake = new QuakeEvent(id, utcDate, lat, lon, depth, mag, district, "", -1, country, province, town, population, -1);
 
-            return quake;
-
-        } catch (Exception e) {
-            throw e;
-        }
+        return quake;
     }
 
     /**
